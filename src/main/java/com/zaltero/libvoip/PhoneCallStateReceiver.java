@@ -1,0 +1,38 @@
+package com.zaltero.libvoip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import com.zaltero.libvoip.control.VoipException;
+
+public class PhoneCallStateReceiver extends BroadcastReceiver {
+	
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Each broadcast registers a new listener; on registration the current call state is
+		// reported at once.
+		CallStateListener callStateListener = new CallStateListener();
+		TelephonyManager twManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		twManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	private class CallStateListener extends PhoneStateListener {
+
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			VoipService service = VoipService.getInstance();
+			if(service != null) 
+				try {
+					// The state is a TelephonyManager CALL_STATE_* value, passed on unchanged.
+					service.setScoState(state);
+				} catch (VoipException e) {
+					e.printStackTrace();
+				}
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.zaltero.libvoip.protocol;
+
+public interface StatusListener {
+  /**
+   * Single callback receiving a boolean status.
+   */
+  public void onStatus(boolean status);
+}

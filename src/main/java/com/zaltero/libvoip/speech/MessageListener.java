@@ -1,0 +1,16 @@
+package com.zaltero.libvoip.speech;
+
+import com.zaltero.libvoip.model.SipAccount;
+
+/**
+ * Receivers of text messages get one call per message.
+ */
+public interface MessageListener {
+    /**
+     * Handle a single message.
+     *
+     * @param msgInfo Header of the message.
+     * @param text Text message received.
+     */
+    void onMessage(SipAccount.Header msgInfo, String text);
+}
