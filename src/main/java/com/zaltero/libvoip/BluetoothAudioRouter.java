@@ -977,4 +977,15 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
                 break;
 		}
 	}
+
+	// SHELL: compile-only; the Bluetooth issue fills these.
+	public com.zaltero.libvoip.bluetooth.BluetoothHeadsetProxy bluetoothProxy() {
+		return null;
+	}
+
+	public void openAudioRoute() {
+	}
+
+	public void closeAudioRoute() {
+	}
 }

@@ -296,62 +296,62 @@ public interface ISRService extends IInterface {
         }
     }
 
-    SipAccount getAccount(int stackId, String hostPort);
+    SipAccount getAccount(int stackId, String hostPort) throws RemoteException;
 
-    SipAccount getAccountAutoLogin(int stackId, String hostPort, boolean needJoin);
+    SipAccount getAccountAutoLogin(int stackId, String hostPort, boolean needJoin) throws RemoteException;
 
-    void addListener(ISRObserver2 listener);
+    void addListener(ISRObserver2 listener) throws RemoteException;
 
-    void configure(int type, String strIP, String strPort, int logLevel, boolean autoRestart);
+    void configure(int type, String strIP, String strPort, int logLevel, boolean autoRestart) throws RemoteException;
 
-    Contact getContact(int id);
+    Contact getContact(int id) throws RemoteException;
 
-    List<Contact> getContacts();
+    List<Contact> getContacts() throws RemoteException;
 
-    int getCount();
+    int getCount() throws RemoteException;
 
-    Contact getCurrentContact();
+    Contact getCurrentContact() throws RemoteException;
 
-    SessionInfo getCurrentStation();
+    SessionInfo getCurrentStation() throws RemoteException;
 
-    long getDuration();
+    long getDuration() throws RemoteException;
 
-    int getLevel();
+    int getLevel() throws RemoteException;
 
-    int getState();
+    int getState() throws RemoteException;
 
-    SessionInfo getStation(int id);
+    SessionInfo getStation(int id) throws RemoteException;
 
-    void hangUp();
+    void hangUp() throws RemoteException;
 
-    boolean isMuted();
+    boolean isMuted() throws RemoteException;
 
-    boolean isPriority();
+    boolean isPriority() throws RemoteException;
 
-    boolean isRunning();
+    boolean isRunning() throws RemoteException;
 
-    boolean isSpeaking();
+    boolean isSpeaking() throws RemoteException;
 
-    void pause();
+    void pause() throws RemoteException;
 
-    void release();
+    void release() throws RemoteException;
 
-    void removeListener(ISRObserver2 listener);
+    void removeListener(ISRObserver2 listener) throws RemoteException;
 
-    void reset();
+    void reset() throws RemoteException;
 
-    void resume();
+    void resume() throws RemoteException;
 
-    void setEnabled(boolean enabled);
+    void setEnabled(boolean enabled) throws RemoteException;
 
-    void setMode(int mode);
+    void setMode(int mode) throws RemoteException;
 
-    void setStation(SessionInfo sessionInfo, int type);
+    void setStation(SessionInfo sessionInfo, int type) throws RemoteException;
 
-    void setVolume(int volume);
+    void setVolume(int volume) throws RemoteException;
 
-    void start();
+    void start() throws RemoteException;
 
-    void stop();
+    void stop() throws RemoteException;
 
 }

@@ -321,7 +321,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         public SipAccount getAccount(int callId,String message) {
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
-            text.setTarget(callId );
+            text.setUser(callId );
             text.setText(message);
             connection.send(text.build(), MessageType.TextMessage);
 
@@ -1019,7 +1019,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             public void run() {
                 if (getAuthor() || !audioSource) {
                     try {
-                        remoteCallback.onTalkStateChanged(audioSource);
+                        remoteCallback.setEnabled(audioSource);
                     }catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -1036,7 +1036,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void onAudioEventReport(int state) {
         if (remoteCallback != null) {
             try {
-                remoteCallback.onAudioEvent(state);
+                remoteCallback.setVolume(state);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1065,7 +1065,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         peerList = null;
 
         try {
-            remoteCallback.release();
+            remoteCallback.stop();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1113,7 +1113,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         authMessage.setEchoCancel(echoCancel);
 
-        authMessage.setChannels(channelList);
+        authMessage.addAllChannels(channelList);
 
         // Send the info message
         if (connection == null)
@@ -1144,7 +1144,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         Log.i("ISRAndroidSDK", "Audio | Connection : 已同步");
 
         try {
-            remoteCallback.onConnected();
+            remoteCallback.start();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1194,12 +1194,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(), "登陆失败："+message, Toast.LENGTH_LONG).show();
                  try {
-                    remoteCallback.onStatus( message,false);
+                    remoteCallback.setFlag( message,false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
-        }, username, password, host, port).load();
+        }, username, password, host, port).login();
     }
 
     @Override
@@ -1230,7 +1230,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             handler.postDelayed(connectTimeoutTask, reconnectDelay);
         }
         try {
-            remoteCallback.onStatus( lastError,talkBlocked);
+            remoteCallback.setFlag( lastError,talkBlocked);
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -1258,7 +1258,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             Log.e("ISRAndroidSDK", "Connection : ISRAndroidSDK: login failed, abort connecting.");
 
             try {
-                remoteCallback.onStatus("service not start", false);
+                remoteCallback.setFlag("service not start", false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1273,7 +1273,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             //reset callbackobjects
             if(remoteCallback!=null){
                 try {
-                    remoteCallback.reset();
+                    remoteCallback.pause();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1317,7 +1317,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             } catch (ConnectionException e) {
                 e.printStackTrace();
                 try {
-                    remoteCallback.onStatus(e.getMessage(),e.getCode());
+                    remoteCallback.setFlag(e.getMessage(),e.getCode());
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
@@ -1654,7 +1654,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
     private int scoState = 0;
-    public void setScoState(int state)
+    public void setScoState(int state) throws VoipException
     {
         switch (state) {
             case 0:
@@ -1810,5 +1810,23 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
     public boolean isCallActive() {
         return hasCallState && (callState == 1);
+    }
+
+    // SHELL: compile-only; the protocol and Bluetooth issues fill these.
+    private LoginInfo loginInfo;
+
+    public com.zaltero.libvoip.protocol.StatusListener printMessage() throws RemoteException {
+        return null;
+    }
+
+    public void restartAudio() {
+    }
+
+    @Override
+    public void onScoConnecting(int scoType) {
+    }
+
+    @Override
+    public void onScoConnected(int scoType) {
     }
 }

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zaltero.libvoip.model.User;
+import com.zaltero.libvoip.model.SessionInfo;
 import com.zaltero.wqzsClient.dummy.WqzsClientUser;
 import com.zaltero.wqzsClient.user.UserAdapter;
 
@@ -139,7 +139,7 @@ public class UserFragment extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * Users are matched by name only, so two users with equal names count as one.
 	 */
-	private boolean isUserExist(User u) {
+	private boolean isUserExist(SessionInfo u) {
 		boolean ret = false;
 		if (mUsers != null) {
 			for (WqzsClientUser.UserItem user : mUsers) {
@@ -152,7 +152,7 @@ public class UserFragment extends Fragment implements AdapterView.OnItemClickLis
 		return ret;
 	}
 
-	public void addUser(User user) {
+	public void addUser(SessionInfo user) {
 		Log.d("wqzsClient", "User : UserFragment addUser " + user.getName());
 		// Ignores null users, users without a name and names already listed, so each name appears
 		// at most once.
@@ -164,7 +164,7 @@ public class UserFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 	}
 
-	public void delUser(User user) {
+	public void delUser(SessionInfo user) {
 		if (user != null && user.getName() != null){
 			WqzsClientUser.UserItem toBeDeleted = null;
 			// The loop keeps the last match. addUser admits each name once, so there is at most
@@ -231,7 +231,7 @@ public class UserFragment extends Fragment implements AdapterView.OnItemClickLis
 	 * the activity and potentially other fragments contained in that activity.
 	 */
 	public interface OnFragmentInteractionListener {
-		public void onCallUser(User user);
+		public void onCallUser(SessionInfo user);
 
 		public void onNeedFillGroupMembers();
 		

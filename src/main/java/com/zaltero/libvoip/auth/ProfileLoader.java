@@ -101,7 +101,7 @@ public class ProfileLoader {
 		try {
 			StringEntity se = new StringEntity(jsonObj.toString(), HTTP.UTF_8);
 			httppost.setEntity(se);
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		

@@ -12,5 +12,5 @@ public interface MessageListener {
      * @param msgInfo Header of the message.
      * @param text Text message received.
      */
-    void onMessage(SipAccount.Header msgInfo, String text);
+    void onMessage(SipAccount.MessageLevel msgInfo, String text);
 }

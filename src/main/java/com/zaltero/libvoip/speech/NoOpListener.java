@@ -3,7 +3,7 @@ package com.zaltero.libvoip.speech;
 import com.zaltero.libvoip.listener.ControlListener;
 import com.zaltero.libvoip.listener.PacketListener;
 import com.zaltero.libvoip.net.PacketInfo;
-import com.zaltero.libvoip.protocol.Messages;
+import com.zaltero.libvoip.proto.VoipProto;
 
 /**
  * An empty implementation of the message listener interfaces.
@@ -15,132 +15,132 @@ public class NoOpListener implements ControlListener, PacketListener {
      * other event is dropped.
      */
     @Override
-    public void onEvent(Messages.Alpha event) {
+    public void onEvent(VoipProto.Version event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Bravo event) {
+    public void onEvent(VoipProto.UDPTunnel event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Charlie event) {
+    public void onEvent(VoipProto.Authenticate event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Delta event) {
+    public void onEvent(VoipProto.Ping event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Echo event) {
+    public void onEvent(VoipProto.Reject event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Foxtrot event) {
+    public void onEvent(VoipProto.ServerSync event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Golf event) {
+    public void onEvent(VoipProto.ChannelRemove event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Hotel event) {
+    public void onEvent(VoipProto.ChannelState event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.India event) {
+    public void onEvent(VoipProto.UserRemove event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Juliett event) {
+    public void onEvent(VoipProto.UserState event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Kilo event) {
+    public void onEvent(VoipProto.BanList event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Lima event) {
+    public void onEvent(VoipProto.TextMessage event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Mike event) {
+    public void onEvent(VoipProto.PermissionDenied event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.November event) {
+    public void onEvent(VoipProto.ACL event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Oscar event) {
+    public void onEvent(VoipProto.QueryUsers event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Papa event) {
+    public void onEvent(VoipProto.CryptSetup event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Quebec event) {
+    public void onEvent(VoipProto.ContextActionModify event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Romeo event) {
+    public void onEvent(VoipProto.ContextAction event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Sierra event) {
+    public void onEvent(VoipProto.UserList event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Tango event) {
+    public void onEvent(VoipProto.VoiceTarget event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Uniform event) {
+    public void onEvent(VoipProto.PermissionQuery event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Victor event) {
+    public void onEvent(VoipProto.CodecVersion event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Whiskey event) {
+    public void onEvent(VoipProto.UserStats event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Xray event) {
+    public void onEvent(VoipProto.RequestBlob event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Yankee event) {
+    public void onEvent(VoipProto.ServerConfig event) {
         // NoOp
     }
 
     @Override
-    public void onEvent(Messages.Zulu event) {
+    public void onEvent(VoipProto.SuggestConfig event) {
         // NoOp
     }
 
@@ -161,7 +161,7 @@ public class NoOpListener implements ControlListener, PacketListener {
      * This is a separate method from onEvent for the same Uniform type, and it is also ignored.
      */
     @Override
-    public void onEventAlt(Messages.Uniform phoneInfo) {
+    public void onEventAlt(VoipProto.PermissionQuery phoneInfo) {
         // NoOp
     }
 }

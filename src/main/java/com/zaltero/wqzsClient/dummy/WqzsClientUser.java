@@ -1,6 +1,6 @@
 package com.zaltero.wqzsClient.dummy;
 
-import com.zaltero.libvoip.model.User;
+import com.zaltero.libvoip.model.SessionInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,9 +34,9 @@ public class WqzsClientUser {
 
 
 	public static class UserItem {
-        private User mUser;
+        private SessionInfo mUser;
 
-		public UserItem(User user) {
+		public UserItem(SessionInfo user) {
 			mUser = user;
 		}
 
@@ -55,7 +55,7 @@ public class WqzsClientUser {
 			return "empty name and comment";
 		}
 
-        public  User toUser() {
+        public  SessionInfo toUser() {
             return this.mUser;
         }
 	}

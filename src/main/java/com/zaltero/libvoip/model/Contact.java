@@ -1,0 +1,97 @@
+package com.zaltero.libvoip.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A channel (group) on the voice server, with its users and the local user's permissions in it.
+ */
+public class Contact implements Parcelable {
+
+    private int callId;
+    private int parent = -1;
+    private String name;
+    private boolean temporary;
+    private int permissions;
+    private List<SessionInfo> users = new ArrayList<SessionInfo>();
+
+    public Contact(int callId) {
+        this.callId = callId;
+    }
+
+    public int getCallId() {
+        return callId;
+    }
+
+    public int getParent() {
+        return parent;
+    }
+
+    public void setParent(int parent) {
+        this.parent = parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isTemporary() {
+        return temporary;
+    }
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    }
+
+    public int getPermissions() {
+        return permissions;
+    }
+
+    public void setPermissions(int permissions) {
+        this.permissions = permissions;
+    }
+
+    public List<SessionInfo> getUsers() {
+        return users;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(callId);
+        out.writeInt(parent);
+        out.writeString(name);
+        out.writeInt(temporary ? 1 : 0);
+        out.writeInt(permissions);
+        out.writeTypedList(users);
+    }
+
+    public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
+        @Override
+        public Contact createFromParcel(Parcel in) {
+            Contact contact = new Contact(in.readInt());
+            contact.parent = in.readInt();
+            contact.name = in.readString();
+            contact.temporary = in.readInt() != 0;
+            contact.permissions = in.readInt();
+            in.readTypedList(contact.users, SessionInfo.CREATOR);
+            return contact;
+        }
+
+        @Override
+        public Contact[] newArray(int size) {
+            return new Contact[size];
+        }
+    };
+}
