@@ -978,14 +978,10 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		}
 	}
 
-	// SHELL: compile-only; the Bluetooth issue fills these.
+	/**
+	 * None before start(), which sets up the A2DP side that the proxy queries again.
+	 */
 	public com.zaltero.libvoip.bluetooth.BluetoothHeadsetProxy bluetoothProxy() {
-		return null;
-	}
-
-	public void openAudioRoute() {
-	}
-
-	public void closeAudioRoute() {
+		return isStarted() ? new com.zaltero.libvoip.bluetooth.BluetoothHeadsetProxy(this) : null;
 	}
 }

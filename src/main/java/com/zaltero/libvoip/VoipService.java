@@ -305,10 +305,20 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     /**
      * Implementation of our Parcelable service interface, called from our remote interface
      */
-    public class AudioCallbacks extends ISRService.ISRServiceStub {
+    public class AudioCallbacks extends ISRService.ISRServiceStub implements com.zaltero.libvoip.protocol.StatusListener {
         @Override
         public void start() {
             connect();
+        }
+
+        @Override
+        public void onStatus(boolean talking) {
+            setEnabled(talking);
+        }
+
+        @Override
+        public void setForceRoute(boolean force) {
+            voipCore.setForceRoute(force);
         }
 
         @Override
@@ -1003,13 +1013,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void openAudioRoute()
     {
         if (voipCore != null)
-            voipCore.openAudioRoute();
+            voipCore.startPtt();
     }
 
     public void closeAudioRoute()
     {
         if (voipCore != null)
-            voipCore.closeAudioRoute();
+            voipCore.stopPtt();
     }
 
 
@@ -1815,18 +1825,25 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     // SHELL: compile-only; the protocol and Bluetooth issues fill these.
     private LoginInfo loginInfo;
 
+    /**
+     * The binder, as the router and the media button receiver reach it.
+     */
     public com.zaltero.libvoip.protocol.StatusListener printMessage() throws RemoteException {
-        return null;
+        return (AudioCallbacks) serviceBinder;
     }
 
     public void restartAudio() {
+        stopTalkAudio();
+        updateTalkState();
     }
 
     @Override
     public void onScoConnecting(int scoType) {
+        Log.d("ISRAndroidSDK", "Audio | SCM : connecting sco " + scoType);
     }
 
     @Override
     public void onScoConnected(int scoType) {
+        Log.d("ISRAndroidSDK", "Audio | SCM : sco request done " + scoType);
     }
 }
