@@ -91,6 +91,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     // Connection parameters
     private String serverAddress, serverPort, clientName;
     private String accountName, accountPassword;
+    private LoginInfo loginInfo;
     private int reconnectDelay = 5000; // 5 seconds
     private boolean autoReconnect;
     private float micGain;
@@ -1313,6 +1314,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
                 // Connect
                 connection.setLogin(loginInfo.getUsername(),loginInfo.getPassword());
+                connection.connect(loginInfo.getHost(), loginInfo.getPort());
 
             } catch (ConnectionException e) {
                 e.printStackTrace();
@@ -1812,9 +1814,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         return hasCallState && (callState == 1);
     }
 
-    // SHELL: compile-only; the protocol and Bluetooth issues fill these.
-    private LoginInfo loginInfo;
-
+    // SHELL: compile-only; the Bluetooth issue fills these.
     public com.zaltero.libvoip.protocol.StatusListener printMessage() throws RemoteException {
         return null;
     }
