@@ -1,0 +1,113 @@
+package com.zaltero.libvoip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.zaltero.LocalServers;
+import com.zaltero.libvoip.auth.KeyStoreHelper;
+import com.zaltero.libvoip.connection.MessageType;
+import com.zaltero.libvoip.connection.VoipConnection;
+import com.zaltero.libvoip.messages.MessageDbHelper;
+import com.zaltero.libvoip.model.Contact;
+import com.zaltero.libvoip.proto.VoipProto;
+import com.zaltero.wqzsClient.utility.Settings;
+import com.zaltero.wqzsClient.utility.utiRoutines;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoipServiceTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Recorder observer = new Recorder();
+    private ServiceController<VoipService> controller;
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    /** Starts the service as MainActivity does, after the login screen stored the account. */
+    private ISRService start(String account, String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Settings.PREF_SERVER, "127.0.0.1")
+                .putString(Settings.PREF_PORT, LocalServers.profilePort()).putString(Settings.PREF_ACCOUNT, account)
+                .putString(Settings.PREF_PASSWORD, password).commit();
+        controller = Robolectric.buildService(VoipService.class, utiRoutines.constructVoipServiceIntent(app)).create();
+        ISRService service = controller.get().getService();
+        service.addListener(observer.listener(ISRObserver2.class));
+        controller.startCommand(0, 1);
+        return service;
+    }
+
+    private Contact channel(ISRService service, String name) throws Exception {
+        for (Contact contact : service.getContacts())
+            if (name.equals(contact.getName()))
+                return contact;
+        throw new AssertionError("no channel " + name);
+    }
+
+    @Test
+    public void goesOnlineTrustingTheServerOnFirstUseAndFollowsAnotherClient() throws Exception {
+        ISRService service = start("13800000001", "secret01");
+        observer.waitFor("start()");
+        // The first attempt met an unknown server certificate: it was stored, and the retry trusted it
+        assertTrue(observer.calls.indexOf("setFlag(, false)") < observer.calls.indexOf("start()"));
+        assertNotNull(KeyStoreHelper.loadKeyStore(app).getCertificate("WQZSC"));
+        assertEquals("13800000001", service.getCurrentStation().getName());
+        Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
+
+        // The server sends a channel's permissions once unasked: before we enter 二组, only on our query
+        service.setVolume(group2.getCallId());
+        observer.waitFor("onInfo(#二组)");
+        assertTrue(utiRoutines.hasJoinInPermission(service.getContact(group2.getCallId()).getPermissions()));
+        service.setMode(group2.getCallId());
+        observer.waitFor("onSessionStats(@13800000001, #二组, #" + home.getName() + ")");
+
+        // Another client joins, moves to our channel, sends us a notice and leaves
+        Recorder otherListener = new Recorder();
+        VoipConnection other = new VoipConnection(otherListener.listener(VoipConnection.ConnectionListener.class));
+        other.setClientInfo(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
+        other.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
+        otherListener.waitFor("getType()");
+        other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
+        other.send(VoipProto.Authenticate.newBuilder().setClientId("other").build(), MessageType.Authenticate);
+        otherListener.waitFor("onSyncComplete()");
+        observer.waitFor("onSession(@other)");
+        other.send(VoipProto.UserState.newBuilder().setUserId(other.getLocalId()).setVolume(group2.getCallId()).build(),
+                MessageType.UserState);
+        observer.waitFor("onSessionStats(@other, #二组, #" + home.getName() + ")");
+        assertEquals(2, service.getCount());
+        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getState())
+                .setText("TYPE=notice;VER=01;TITLE=t;CONTENT:hello;").build(), MessageType.TextMessage);
+        Recorder.waitUntil(() -> {
+            Cursor c = new MessageDbHelper(app).getReadableDatabase().rawQuery(
+                    "SELECT author FROM received_message WHERE content = ?", new String[]{"hello"});
+            return c.moveToFirst() && "other".equals(c.getString(0));
+        }, "the notice stored");
+        other.sync();
+        observer.waitFor("onSessionMessage(@other, )");
+        assertEquals(1, service.getCount());
+
+        // A temporary channel needs the client certificate made on the first run
+        service.configure(0, "Temp", "", 0, true);
+        observer.waitFor("onSessionStats(@13800000001, #Temp, #二组)");
+    }
+
+    @Test
+    public void wrongPasswordIsReported() throws Exception {
+        start("13800000001", "secret99");
+        observer.waitFor("setFlag(账号或密码错, false)");
+        assertFalse(observer.calls.contains("start()"));
+    }
+}
