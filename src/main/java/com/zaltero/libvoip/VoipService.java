@@ -91,6 +91,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     // Connection parameters
     private String serverAddress, serverPort, clientName;
     private String accountName, accountPassword;
+    private LoginInfo loginInfo;
     private int reconnectDelay = 5000; // 5 seconds
     private boolean autoReconnect;
     private float micGain;
@@ -1323,6 +1324,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
                 // Connect
                 connection.setLogin(loginInfo.getUsername(),loginInfo.getPassword());
+                connection.connect(loginInfo.getHost(), loginInfo.getPort());
 
             } catch (ConnectionException e) {
                 e.printStackTrace();
@@ -1821,9 +1823,6 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public boolean isCallActive() {
         return hasCallState && (callState == 1);
     }
-
-    // SHELL: compile-only; the protocol and Bluetooth issues fill these.
-    private LoginInfo loginInfo;
 
     /**
      * The binder, as the router and the media button receiver reach it.
