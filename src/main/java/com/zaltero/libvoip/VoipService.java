@@ -261,6 +261,15 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
+        public void updateSession(SessionInfo session) {
+            try {
+                remoteCallback.onSessionUpdate(session);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
         public void endSession(SessionInfo session) {
             try {
                 remoteCallback.onSessionEnd(session);
