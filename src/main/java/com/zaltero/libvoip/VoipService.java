@@ -919,7 +919,9 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         this.speakerGain = 1.0f;
         this.sampleRate = 8000;
         this.bufferSize = 10000;
-        this.echoCancel = true;
+        // Goes out as Authenticate's Opus flag: the audio codes CELT only, and a server whose
+        // clients all claim Opus drops their CELT voice.
+        this.echoCancel = false;
         this.useSsl = false;
         this.useTcp = false;
         this.logTag = "ISRAndroidSDK";
