@@ -84,8 +84,10 @@ public class AudioPeers implements Runnable {
         CELT7.celt_mode_destroy(mode);
     }
 
-    /** Queues the decoded frames of a voice packet of another user. */
+    /** Queues the decoded frames of a voice packet of another user (none once released). */
     public synchronized void receive(PacketInfo packet) {
+        if (!running)
+            return;
         Peer peer = peers.get(packet.session);
         if (peer == null) {
             peer = new Peer();

@@ -37,10 +37,10 @@ public class AudioHandler extends NoOpListener implements ProtocolModule {
     private int stream = AudioManager.STREAM_MUSIC;
     private float micGain = 1, speakerGain = 1;
 
-    public AudioHandler(Context context, MessageListener messages, AudioInput.AudioEventListener input,
-                        AudioPeers.PeerCallback peers) {
-        inputListener = input;
-        peerCallback = peers;
+    public AudioHandler(Context context, MessageListener messages, AudioInput.AudioEventListener inputListener,
+                        AudioPeers.PeerCallback peerCallback) {
+        this.inputListener = inputListener;
+        this.peerCallback = peerCallback;
         vad = new VadStateMachine(new VadStateMachine.VadListener() {
             @Override
             public void onIntermediateStart() {
