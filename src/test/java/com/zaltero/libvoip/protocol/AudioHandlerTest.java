@@ -120,16 +120,19 @@ public class AudioHandlerTest {
     }
 
     @Test
-    public void aTalkerFallenSilentWithoutTheEndFrameIsEnded() throws Exception {
+    public void aTalkEndsAtItsEndFrameOrAfterSilence() throws Exception {
         open(0);
-        AudioFrame talk = new AudioFrame(AudioFrame.CELT_ALPHA, 0, 1);
+        AudioFrame talk = new AudioFrame(AudioFrame.CELT_ALPHA, 0, 1), end = new AudioFrame(AudioFrame.CELT_ALPHA, 0, 2);
         talk.add(new byte[43], 43);
+        end.end();
+        handler.onData(relay(Arrays.copyOf(talk.data, talk.length), 7));
+        handler.onData(relay(Arrays.copyOf(end.data, end.length), 7));
         handler.onData(relay(Arrays.copyOf(talk.data, talk.length), 300));
-        Recorder.waitUntil(() -> events.talks.size() == 1, "the talk");
+        Recorder.waitUntil(() -> events.talks.size() == 3, "two talks");
         long start = System.currentTimeMillis();
-        Recorder.waitUntil(() -> events.talks.size() == 2, "the end of the talk");
-        assertTrue(System.currentTimeMillis() - start >= 400);
-        assertEquals(Arrays.asList("300 TALKING", "300 PASSIVE"), events.talks);
+        Recorder.waitUntil(() -> events.talks.size() == 4, "the end of the silent talk");
+        assertTrue(System.currentTimeMillis() - start >= 300);
+        assertEquals(Arrays.asList("7 TALKING", "7 PASSIVE", "300 TALKING", "300 PASSIVE"), events.talks);
     }
 
     @Test
