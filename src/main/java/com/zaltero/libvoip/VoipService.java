@@ -262,6 +262,15 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
+        public void updateSession(SessionInfo session) {
+            try {
+                remoteCallback.onSessionUpdate(session);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
         public void endSession(SessionInfo session) {
             try {
                 remoteCallback.onSessionEnd(session);
@@ -921,7 +930,9 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         this.speakerGain = 1.0f;
         this.sampleRate = 8000;
         this.bufferSize = 10000;
-        this.echoCancel = true;
+        // Goes out as Authenticate's Opus flag: the audio codes CELT only, and a server whose
+        // clients all claim Opus drops their CELT voice.
+        this.echoCancel = false;
         this.useSsl = false;
         this.useTcp = false;
         this.logTag = "ISRAndroidSDK";
