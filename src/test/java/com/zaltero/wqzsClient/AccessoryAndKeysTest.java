@@ -1,0 +1,221 @@
+package com.zaltero.wqzsClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.zaltero.LocalServers;
+import com.zaltero.libvoip.ISRObserver2;
+import com.zaltero.libvoip.ISRService;
+import com.zaltero.libvoip.Recorder;
+import com.zaltero.libvoip.VoiceTest;
+import com.zaltero.libvoip.VoipService;
+import com.zaltero.libvoip.protocol.GaiaUtils;
+import com.zaltero.wqzsClient.utility.utiRoutines;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+/** The Bluetooth accessory, the audio routes and the hardware keys, with the service online. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessoryAndKeysTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private final Recorder observer = new Recorder();
+    private ServiceController<VoipService> controller;
+    private ISRService service;
+    private BluetoothSocket socket;
+
+    private void online() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowAudioRecord.setSource(new VoiceTest.Tone());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")
+                .putString("port", LocalServers.profilePort()).putString("account", "13800000001")
+                .putString("password", "secret01").commit();
+        controller = Robolectric.buildService(VoipService.class, utiRoutines.constructVoipServiceIntent(app)).create();
+        service = controller.get().getService();
+        service.addListener(observer.listener(ISRObserver2.class));
+        controller.startCommand(0, 1);
+        observer.waitFor("start()");
+    }
+
+    @After
+    public void stop() {
+        if (controller != null)
+            controller.destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Android hands a receiver the context it was registered on (here the service); Robolectric its base. */
+    private void broadcast(Intent intent) {
+        VoipService service = VoipService.getInstance();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.context == service.getBaseContext() && receiver.intentFilter.matchAction(intent.getAction()))
+                receiver.broadcastReceiver.onReceive(service, intent);
+    }
+
+    /** Runs the main looper for a while. */
+    private static void settle() throws Exception {
+        int[] n = {0};
+        Recorder.waitUntil(() -> n[0]++ == 5, "");
+    }
+
+    /** A GAIA event notification from the accessory: user action (11) or battery level (14). */
+    private void send(int event, int... value) throws Exception {
+        byte[] payload = new byte[value.length + 1];
+        payload[0] = (byte) event;
+        for (int i = 0; i < value.length; i++)
+            payload[i + 1] = (byte) value[i];
+        write(GaiaUtils.buildFrame(10, 0x4003, payload), 0, payload.length + 8);
+    }
+
+    /** Feeds the accessory's bytes and waits until the app has read them. */
+    private void write(byte[] bytes, int from, int to) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(bytes, from, to - from);
+        shadowOf(socket).getInputStreamFeeder().flush();
+        Recorder.waitUntil(() -> socket.getInputStream().available() == 0, "the accessory's bytes read");
+        settle();
+    }
+
+    /** An accessory named "智咪" connects over A2DP: the service opens the SPP link to it. */
+    private void accessory() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("智咪 X1");
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        audio.setBluetoothA2dpOn(true);
+        socket = device.createRfcommSocketToServiceRecord(null);
+        app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        observer.waitFor("setMode(6)");
+    }
+
+    /** The accessory's PTT key pressed: SCO comes up (the system's part), the prompt plays, talk starts. */
+    private void pressOnAccessory() throws Exception {
+        send(11, 0x60, 0xC2);
+        audio.setBluetoothScoOn(true);
+        broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        observer.waitFor("setMode(5)");
+        observer.waitFor("setEnabled(true)");
+        assertTrue(service.isPriority());
+    }
+
+    @Test
+    public void accessoryPttTalksUntilReleased() throws Exception {
+        online();
+        accessory();
+        send(14, 80);
+        observer.waitFor("setVolume(80)");
+        pressOnAccessory();
+        send(11, 0x60, 0xC3);
+        observer.waitFor("setEnabled(false)");
+        assertFalse(service.isPriority());
+    }
+
+    @Test
+    public void mediaButtonTogglesTalkOnTheWiredRoute() throws Exception {
+        online();
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        observer.waitFor("setMode(2)");
+        for (boolean talking : new boolean[]{true, false}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+            observer.waitFor("setEnabled(" + talking + ")");
+            assertEquals(talking, service.isPriority());
+        }
+        // The S1 PTT key forces the VoIP call route, taken at the next routing
+        app.sendBroadcast(new Intent("com.android.action.PTT_REQUEST_SPEAK").putExtra("from_ptt_down", true));
+        settle();
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        observer.waitFor("setMode(7)");
+    }
+
+    @Test
+    public void phoneCallStopsTalkAndAudioComesBackAfter() throws Exception {
+        online();
+        service.setEnabled(true);
+        assertTrue(service.isPriority());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        settle();
+        assertFalse(service.isPriority());
+        service.setEnabled(true);
+        assertFalse(service.isPriority());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        service.setEnabled(true);
+        assertTrue(service.isPriority());
+    }
+
+    @Test
+    public void bootStartsTheAppOnlyWhenTheUserAskedForIt() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bootAutoStart", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void framesSplitAcrossReadsArriveAndAKeyTheRouterLeavesReachesTheService() throws Exception {
+        online();
+        accessory();
+        byte[] registered = new byte[18]; // for user actions (11) and battery levels (14)
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(registered);
+        assertEquals("[-1, 1, 0, 1, 0, 10, 64, 1, 11, -1, 1, 0, 1, 0, 10, 64, 1, 14]", Arrays.toString(registered));
+        byte[] battery = GaiaUtils.buildFrame(10, 0x4003, new byte[]{14, 80});
+        write(battery, 0, 5);
+        write(battery, 5, battery.length);
+        send(14, 75);
+        send(11, 0x60, 0x24); // power off
+        observer.waitFor("setMode(3)");
+        int at = observer.calls.indexOf("setMode(6)");
+        assertEquals("[setVolume(80), setVolume(75), setVolume(0)]", observer.calls.subList(at + 1, at + 4).toString());
+    }
+
+    @Test
+    public void losingTheLinkWhileTalkingEndsTheTalk() throws Exception {
+        online();
+        accessory();
+        send(14, 80);
+        pressOnAccessory();
+        shadowOf(socket).getInputStreamFeeder().close();
+        observer.waitFor("setVolume(0)");
+        observer.waitFor("setMode(1)");
+        assertFalse(service.isPriority());
+    }
+}
