@@ -1,7 +1,435 @@
 package com.zaltero.wqzsClient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.widget.Toast;
 
-// SHELL: compile-only; the app issue fills it.
-public class MainActivity extends Activity {
+import com.zaltero.libvoip.ISRObserver2;
+import com.zaltero.libvoip.ISRService;
+import com.zaltero.libvoip.model.Contact;
+import com.zaltero.libvoip.model.SessionInfo;
+import com.zaltero.wqzsClient.call.CallFragment;
+import com.zaltero.wqzsClient.group.GroupAdapter;
+import com.zaltero.wqzsClient.group.GroupItem;
+import com.zaltero.wqzsClient.utility.utiRoutines;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen. It starts and binds VoipService, shows the push-to-talk screen, the members of
+ * the current group and the call screen, and hands the service's events to them. The service
+ * reports from its own threads, so every event is moved onto the UI thread first.
+ */
+public class MainActivity extends Activity implements pttFragment.OnFragmentInteractionListener,
+        UserFragment.OnFragmentInteractionListener, CallFragment.OnFragmentInteractionListener {
+
+    private ISRService mService;
+    private pttFragment mPtt;
+    private UserFragment mUsers;
+    private CallFragment mCall;
+    private boolean mOnline;
+
+    private final ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            mService = (ISRService) binder;
+            try {
+                mService.addListener(mObserver);
+                if (mService.isRunning())
+                    setOnline(true);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mService = null;
+        }
+    };
+
+    private final Runnable mRefresh = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
+
+    private final ISRObserver2 mObserver = new ISRObserver2.Stub() {
+        @Override
+        public void start() {
+            postOnline(true);
+        }
+
+        @Override
+        public void stop() {
+            postOnline(false);
+        }
+
+        @Override
+        public void pause() {
+            postOnline(false);
+        }
+
+        @Override
+        public void setFlag(final String text, boolean flag) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mPtt.setActiveGroupName(text);
+                }
+            });
+        }
+
+        @Override
+        public void setName(final String text) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+
+        @Override
+        public void setMode(final int route) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mPtt.setVoiceRouteDisplay(route);
+                }
+            });
+        }
+
+        @Override
+        public void setVolume(final int level) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mPtt.setBTBatteryLevel(level);
+                }
+            });
+        }
+
+        @Override
+        public void setEnabled(final boolean talking) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mPtt.setMappedPttKeyState(talking);
+                }
+            });
+        }
+
+        @Override
+        public void onSessionUpdate(SessionInfo info) {
+            postSpeaker(info.getName(), info.isTalking());
+        }
+
+        @Override
+        public void onSessionEnd(SessionInfo info) {
+            postSpeaker(info.getName(), false);
+        }
+
+        @Override
+        public void addInfo(Contact info) {
+            runOnUiThread(mRefresh);
+        }
+
+        @Override
+        public void updateInfo(Contact info) {
+            runOnUiThread(mRefresh);
+        }
+
+        @Override
+        public void removeInfo(Contact info) {
+            runOnUiThread(mRefresh);
+        }
+
+        @Override
+        public void onInfo(Contact info) {
+        }
+
+        @Override
+        public void onSession(SessionInfo info) {
+            runOnUiThread(mRefresh);
+        }
+
+        @Override
+        public void onSessionStats(SessionInfo info, Contact newContact, Contact oldContact) {
+            runOnUiThread(mRefresh);
+        }
+
+        @Override
+        public void onSessionMessage(SessionInfo info, String message) {
+            runOnUiThread(mRefresh);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mPtt = pttFragment.newInstance(false, utiRoutines.getEnterpriseName(this));
+        show(mPtt);
+
+        Intent service = utiRoutines.constructVoipServiceIntent(this);
+        startService(service);
+        bindService(service, mConnection, BIND_AUTO_CREATE);
+
+        handleCallIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleCallIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mService != null) {
+            try {
+                mService.removeListener(mObserver);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        unbindService(mConnection);
+        super.onDestroy();
+    }
+
+    /**
+     * The intents VoipService sends while a call goes on.
+     */
+    private void handleCallIntent(Intent intent) {
+        String action = intent.getAction();
+        if (utiRoutines.JS_ACTION_INCOMING_CALL.equals(action)) {
+            mCall = new CallFragment(this, this, false, intent.getStringExtra(utiRoutines.JS_EXTRA_CALLER));
+            show(mCall);
+        } else if (mCall != null && utiRoutines.JS_ACTION_ANSWER_CALL.equals(action)) {
+            mCall.setRemoteAction(intent.getBooleanExtra(utiRoutines.JS_EXTRA_ACCEPT_OR_NOT, false)
+                    ? CallFragment.CallActionE.RemoteAccept : CallFragment.CallActionE.RemoteDecline);
+        } else if (mCall != null && utiRoutines.JS_ACTION_HANGUP_CALL.equals(action)) {
+            mCall.setRemoteAction(intent.getBooleanExtra(utiRoutines.JS_EXTRA_IS_REMOTE_HANGUP, false)
+                    ? CallFragment.CallActionE.RemoteHangup : CallFragment.CallActionE.CallInterrupt);
+        }
+    }
+
+    private void show(Fragment fragment) {
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
+                .commitAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * The same pttFragment comes back; its onCreate reads its arguments again, so the state is
+     * set once more.
+     */
+    private void showPtt() {
+        mUsers = null;
+        mCall = null;
+        show(mPtt);
+        mPtt.setOnlineState(mOnline);
+        refresh();
+    }
+
+    private void postOnline(final boolean online) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setOnline(online);
+            }
+        });
+    }
+
+    private void setOnline(boolean online) {
+        mOnline = online;
+        mPtt.setOnlineState(online);
+        if (!online)
+            mPtt.clearSpeaker();
+        refresh();
+    }
+
+    private void postSpeaker(final String name, final boolean talking) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (talking) {
+                    mPtt.addSpeaker(name);
+                    if (mUsers != null)
+                        mUsers.addSpeaker(name);
+                } else {
+                    mPtt.delSpeaker(name);
+                    if (mUsers != null)
+                        mUsers.delSpeaker(name);
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the name and member count of the current group.
+     */
+    private void refresh() {
+        Contact current = currentGroup();
+        if (mOnline && current != null) {
+            mPtt.setActiveGroupName(current.getName());
+            mPtt.setActiveGroupMemberCnt(current.getUsers().size());
+        }
+    }
+
+    private Contact currentGroup() {
+        try {
+            return mService.getCurrentContact();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // pttFragment
+
+    @Override
+    public void onPttStateChanged(boolean isDown) {
+        try {
+            mService.setEnabled(isDown);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBluetoothStateChanged(boolean isDown) {
+    }
+
+    @Override
+    public void onVibrationStateChanged(boolean isDown) {
+    }
+
+    @Override
+    public void onSpeakerMuteStateChanged(boolean isDown) {
+    }
+
+    @Override
+    public void onMessageIconClicked() {
+    }
+
+    @Override
+    public void onActiveGroupClicked() {
+        if (!mOnline)
+            return;
+        Contact current = currentGroup();
+        final List<GroupItem> groups = new ArrayList<GroupItem>();
+        try {
+            for (Contact c : mService.getContacts())
+                groups.add(new GroupItem(c.getCallId(), c.getName(), c.getPermissions(),
+                        current != null && c.getCallId() == current.getCallId()));
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        new AlertDialog.Builder(this).setAdapter(new GroupAdapter(this, android.R.layout.simple_list_item_1,
+                android.R.id.text1, groups), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                GroupItem group = groups.get(which);
+                if (!utiRoutines.hasJoinInPermission(group.getmPermission())) {
+                    Toast.makeText(MainActivity.this, "没有进入该群组的权限", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    mService.setMode(group.getmId());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).show();
+    }
+
+    @Override
+    public void onGroupMemberIconClicked(String ActiveGroupName) {
+        mUsers = new UserFragment();
+        mUsers.setGroupName(ActiveGroupName);
+        show(mUsers);
+    }
+
+    // UserFragment
+
+    @Override
+    public void onNeedFillGroupMembers() {
+        Contact current = currentGroup();
+        if (current != null)
+            for (SessionInfo user : current.getUsers())
+                mUsers.addUser(user);
+    }
+
+    @Override
+    public void onBackToPttFragmentIconClicked() {
+        showPtt();
+    }
+
+    @Override
+    public void onCallUser(SessionInfo user) {
+        Contact current = currentGroup();
+        if (current == null)
+            return;
+        mCall = new CallFragment(this, this, true, user.getName());
+        show(mCall);
+        try {
+            mService.setStation(user, current.getCallId());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // CallFragment
+
+    @Override
+    public void onAcceptIncomingCall() {
+        try {
+            mService.pause();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDeclineIncomingCall() {
+        try {
+            mService.resume();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onEndCall(boolean isCaller) {
+        try {
+            mService.release();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackToCallingFragment() {
+        showPtt();
+    }
+
+    /**
+     * CallFragment has already muted the microphone through AudioManager.
+     */
+    @Override
+    public void onMuteMic(boolean mute) {
+    }
 }
