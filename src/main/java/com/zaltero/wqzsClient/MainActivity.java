@@ -253,11 +253,22 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         });
     }
 
+    /**
+     * Online, the join permission of each group is asked for: the server tells it unasked only for
+     * the group one is in.
+     */
     private void setOnline(boolean online) {
         mOnline = online;
         mPtt.setOnlineState(online);
         if (!online)
             mPtt.clearSpeaker();
+        else
+            try {
+                for (Contact c : mService.getContacts())
+                    mService.setVolume(c.getCallId());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         refresh();
     }
 

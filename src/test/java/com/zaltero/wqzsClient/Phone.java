@@ -39,7 +39,9 @@ final class Phone {
 
     Phone(String account, String password) throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // Sounds last 3 s: a looping sound (the ring-back) doubles its pending events on each turn
+        // in ShadowMediaPlayer, so a short one stalls the looper within a 20 s ring.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Properties servers = LocalServers.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", servers.getProperty("host"))
                 .putString("port", servers.getProperty("profile.port")).commit();

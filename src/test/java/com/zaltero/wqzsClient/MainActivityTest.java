@@ -1,0 +1,142 @@
+package com.zaltero.wqzsClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaltero.LocalServers;
+import com.zaltero.libvoip.Recorder;
+import com.zaltero.libvoip.VoipService;
+import com.zaltero.libvoip.auth.KeyStoreHelper;
+import com.zaltero.libvoip.connection.MessageType;
+import com.zaltero.libvoip.connection.VoipConnection;
+import com.zaltero.libvoip.listener.ControlListener;
+import com.zaltero.libvoip.proto.VoipProto;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen as a new user gets it: signed in on the login screen, online against the local servers. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Phone phone;
+    private VoipService.AudioCallbacks service;
+    private final Recorder peer = new Recorder();
+    private VoipConnection other;
+
+    @Before
+    public void online() throws Exception {
+        phone = new Phone("13800000001", "secret01");
+        assertTrue(phone.until(() -> phone.main != null && (Boolean) Phone.drawn(phone.view(R.id.ptt), "mIsOnline"), 30000));
+        service = (VoipService.AudioCallbacks) VoipService.getInstance().getService();
+    }
+
+    @After
+    public void close() {
+        if (other != null)
+            other.sync();
+        service.stop();
+    }
+
+    /** The other phone: a second user on the voice server, seeing the texts it gets. */
+    private void otherJoins() throws Exception {
+        other = new VoipConnection(peer.listener(VoipConnection.ConnectionListener.class));
+        other.setClientInfo(KeyStoreHelper.getStorePath(phone.app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
+        other.setPeers(peer.listener(ControlListener.class), null);
+        other.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
+        peer.waitFor("getType()");
+        other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
+        other.send(VoipProto.Authenticate.newBuilder().setClientId("13800000002").build(), MessageType.Authenticate);
+        assertTrue(phone.until(() -> "2人在线".equals(text(R.id.groupMemberCount)), 10000));
+    }
+
+    private void otherSays(String title, String content) throws Exception {
+        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getState())
+                .setText("TYPE=call;VER=01;TITLE=" + title + ";CONTENT:" + content + ";").build(), MessageType.TextMessage);
+    }
+
+    private boolean otherHeard(String title, String content) throws Exception {
+        return phone.until(() -> peer.calls.toString().contains("TITLE=" + title + ";CONTENT:" + content + ";"), 10000);
+    }
+
+    private String text(int id) {
+        return phone.view(id) == null ? null : ((TextView) phone.view(id)).getText().toString();
+    }
+
+    private Object groupShown() {
+        return Phone.drawn(phone.view(R.id.activeGroupInfo), "mActiveGroupName");
+    }
+
+    @Test
+    public void showsOnlineTheGroupAndItsMembersCount() throws Exception {
+        assertEquals("一组", groupShown());
+        assertEquals("1人在线", text(R.id.groupMemberCount));
+        otherJoins();
+    }
+
+    @Test
+    public void joinsAGroupOnlyWithThePermission() throws Exception {
+        phone.touch(R.id.activeGroupInfo, null);
+        ListView groups = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("一组 － 当前群组", groups.getItemAtPosition(1).toString());
+        assertTrue(phone.until(() -> service.getContacts().stream().allMatch(c -> c.getPermissions() != 0), 5000));
+
+        phone.touch(R.id.activeGroupInfo, null);
+        assertTrue(Phone.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "三组"));
+        assertEquals("没有进入该群组的权限", ShadowToast.getTextOfLatestToast());
+        phone.touch(R.id.activeGroupInfo, null);
+        assertTrue(Phone.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "二组"));
+        assertTrue(phone.until(() -> "二组".equals(groupShown()), 5000));
+    }
+
+    @Test
+    public void listsTheMembersOfTheGroup() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        ListView members = (ListView) phone.view(R.id.userlistView);
+        assertEquals("[13800000001, 13800000002]", java.util.Arrays.asList(members.getItemAtPosition(0).toString(),
+                members.getItemAtPosition(1).toString()).stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+        phone.view(R.id.backToPttFragment).performClick();
+        assertEquals("2人在线", text(R.id.groupMemberCount));
+    }
+
+    @Test
+    public void callsAMemberWhoAcceptsThenHangsUp() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        assertEquals("呼出中...", text(R.id.statusString));
+        assertTrue(otherHeard("setup", String.valueOf(service.getCurrentContact().getCallId())));
+        otherSays("answer", "accept");
+        assertTrue(phone.until(() -> text(R.id.statusString).startsWith("00:00:0"), 5000));
+        phone.view(R.id.callOrEndButton).performClick();
+        assertEquals("通话结束", text(R.id.statusString));
+        assertTrue(otherHeard("hangup", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("一组", groupShown());
+    }
+
+    @Test
+    public void declinesAnIncomingCall() throws Exception {
+        otherJoins();
+        otherSays("setup", String.valueOf(service.getCurrentContact().getCallId()));
+        assertTrue(phone.until(() -> "呼入中...".equals(text(R.id.statusString)), 5000));
+        assertEquals("13800000002", text(R.id.peerName));
+        phone.view(R.id.declineButton).performClick();
+        assertEquals("您拒绝了呼入", text(R.id.statusString));
+        assertTrue(otherHeard("answer", "decline"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("一组", groupShown());
+    }
+}
