@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (tools/start.sh ACCOUNT PASSWORD): runs the app on Robolectric as a new user
  * would on a phone and prints what the screen shows as it changes. Lines on standard input tap the
  * real views: down / up (PTT), group [NAME], members, call NAME, back, accept, decline, hangup, quit.
- * While PTT is held a plain tone is the microphone. Started with java, not surefire, so that it
- * keeps the terminal's standard input; its name keeps surefire from running it as a test.
+ * While PTT is held, and on the call screen, a plain tone is the microphone. Started with java, not
+ * surefire, so that it keeps the terminal's standard input; its name keeps surefire from running it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -48,7 +48,7 @@ public class AppRunner {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** The microphone: a 440 Hz tone while PTT is held, else silence, at the pace of real time. */
+    /** The microphone: a 440 Hz tone while on, else silence, at the pace of real time. */
     static final class Tone implements ShadowAudioRecord.AudioRecordSource {
         volatile boolean on;
         int rate = 8000;
@@ -84,6 +84,7 @@ public class AppRunner {
 
     private final Tone tone = new Tone();
     private long lastVoice;
+    private boolean held;
     private Phone phone;
 
     @Test
@@ -128,6 +129,7 @@ public class AppRunner {
                 }
             }
             phone.step();
+            tone.on = held || phone.main != null && phone.view(R.id.statusString) != null;
             if (toasts != ShadowToast.shownToastCount()) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("提示: " + ShadowToast.getTextOfLatestToast());
@@ -142,12 +144,12 @@ public class AppRunner {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "down":
-                tone.on = true;
+                held = true;
                 phone.touch(R.id.ptt, true);
                 break;
             case "up":
                 phone.touch(R.id.ptt, false);
-                tone.on = false;
+                held = false;
                 break;
             case "group":
                 if (!dialogShowing())

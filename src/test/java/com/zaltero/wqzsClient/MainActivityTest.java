@@ -1,6 +1,7 @@
 package com.zaltero.wqzsClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.zaltero.libvoip.auth.KeyStoreHelper;
 import com.zaltero.libvoip.connection.MessageType;
 import com.zaltero.libvoip.connection.VoipConnection;
 import com.zaltero.libvoip.listener.ControlListener;
+import com.zaltero.libvoip.listener.PacketListener;
 import com.zaltero.libvoip.proto.VoipProto;
 
 import java.time.Duration;
@@ -53,7 +55,7 @@ public class MainActivityTest {
     private void otherJoins() throws Exception {
         other = new VoipConnection(peer.listener(VoipConnection.ConnectionListener.class));
         other.setClientInfo(KeyStoreHelper.getStorePath(phone.app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
-        other.setPeers(peer.listener(ControlListener.class), null);
+        other.setPeers(peer.listener(ControlListener.class), peer.listener(PacketListener.class));
         other.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
         peer.waitFor("getType()");
         other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
@@ -86,14 +88,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pttButtonTalksWhileHeld() throws Exception {
+        otherJoins();
+        phone.touch(R.id.ptt, true);
+        assertTrue(service.isPriority());
+        assertTrue(phone.until(() -> peer.calls.toString().contains("onData("), 5000));
+        phone.touch(R.id.ptt, false);
+        assertFalse(service.isPriority());
+    }
+
+    @Test
+    public void showsWhoIsTalkingUntilTheTalkEnds() throws Exception {
+        otherJoins();
+        byte[] voice = new byte[3 + 43];
+        voice[2] = 43; // CELT, sequence 0, one frame of silence
+        other.send(voice, voice.length, false);
+        assertTrue(phone.until(() -> "13800000002 正在发言".equals(speakerShown()), 5000));
+        other.send(new byte[]{0, 1, 0}, 3, false); // the end-of-talk frame
+        assertTrue(phone.until(() -> "".equals(speakerShown()), 5000));
+    }
+
+    private Object speakerShown() {
+        return Phone.drawn(phone.view(R.id.incomingSpeakerInfo), "mSpeakerName");
+    }
+
+    @Test
     public void joinsAGroupOnlyWithThePermission() throws Exception {
+        assertTrue(phone.until(() -> service.getContacts().stream().allMatch(c -> c.getPermissions() != 0), 5000));
         phone.touch(R.id.activeGroupInfo, null);
         ListView groups = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals("一组 － 当前群组", groups.getItemAtPosition(1).toString());
-        assertTrue(phone.until(() -> service.getContacts().stream().allMatch(c -> c.getPermissions() != 0), 5000));
-
-        phone.touch(R.id.activeGroupInfo, null);
-        assertTrue(Phone.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "三组"));
+        assertTrue(Phone.tapRow(groups, "三组"));
         assertEquals("没有进入该群组的权限", ShadowToast.getTextOfLatestToast());
         phone.touch(R.id.activeGroupInfo, null);
         assertTrue(Phone.tapRow(ShadowAlertDialog.getLatestAlertDialog().getListView(), "二组"));
@@ -105,8 +130,8 @@ public class MainActivityTest {
         otherJoins();
         phone.view(R.id.groupMembersIcon).performClick();
         ListView members = (ListView) phone.view(R.id.userlistView);
-        assertEquals("[13800000001, 13800000002]", java.util.Arrays.asList(members.getItemAtPosition(0).toString(),
-                members.getItemAtPosition(1).toString()).stream().sorted().collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals(2, members.getCount());
+        assertEquals("13800000002", members.getItemAtPosition(1).toString());
         phone.view(R.id.backToPttFragment).performClick();
         assertEquals("2人在线", text(R.id.groupMemberCount));
     }
