@@ -26,8 +26,8 @@ import java.util.List;
 
 /**
  * The main screen. It starts and binds VoipService, shows the push-to-talk screen, the members of
- * the current group and the call screen, and hands the service's events to them. The service
- * reports from its own threads, so every event is moved onto the UI thread first.
+ * the current group and the call screen, and hands the service's events to them. Like any binder
+ * listener, the observer may be called on another thread, so each event goes to the UI thread.
  */
 public class MainActivity extends Activity implements pttFragment.OnFragmentInteractionListener,
         UserFragment.OnFragmentInteractionListener, CallFragment.OnFragmentInteractionListener {
