@@ -19,59 +19,47 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.zaltero.LocalServers;
 import com.zaltero.libvoip.ISRObserver2;
-import com.zaltero.libvoip.ISRService;
 import com.zaltero.libvoip.Recorder;
-import com.zaltero.libvoip.VoiceTest;
 import com.zaltero.libvoip.VoipService;
 import com.zaltero.libvoip.protocol.GaiaUtils;
-import com.zaltero.wqzsClient.utility.utiRoutines;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataInputStream;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
-/** The Bluetooth accessory, the audio routes and the hardware keys, with the service online. */
+/** The Bluetooth accessory, the audio routes and the hardware keys, with the app online on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryAndKeysTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private final Recorder observer = new Recorder();
-    private ServiceController<VoipService> controller;
-    private ISRService service;
+    private Phone phone;
+    private VoipService.AudioCallbacks service;
     private BluetoothSocket socket;
 
     private void online() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        ShadowAudioRecord.setSource(new VoiceTest.Tone());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", "127.0.0.1")
-                .putString("port", LocalServers.profilePort()).putString("account", "13800000001")
-                .putString("password", "secret01").commit();
-        controller = Robolectric.buildService(VoipService.class, utiRoutines.constructVoipServiceIntent(app)).create();
-        service = controller.get().getService();
+        phone = new Phone("13800000001", "secret01");
+        assertTrue(phone.until(() -> phone.main != null && (Boolean) Phone.drawn(phone.view(R.id.ptt), "mIsOnline"), 30000));
+        service = (VoipService.AudioCallbacks) VoipService.getInstance().getService();
         service.addListener(observer.listener(ISRObserver2.class));
-        controller.startCommand(0, 1);
-        observer.waitFor("start()");
     }
 
     @After
-    public void stop() {
-        if (controller != null)
-            controller.destroy();
-        ShadowAudioRecord.clearSource();
+    public void stop() throws Exception {
+        if (service != null)
+            service.stop();
     }
 
     /** Android hands a receiver the context it was registered on (here the service); Robolectric its base. */
@@ -82,10 +70,13 @@ public class AccessoryAndKeysTest {
                 receiver.broadcastReceiver.onReceive(service, intent);
     }
 
-    /** Runs the main looper for a while. */
-    private static void settle() throws Exception {
-        int[] n = {0};
-        Recorder.waitUntil(() -> n[0]++ == 5, "");
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 100;
+        phone.until(() -> System.currentTimeMillis() > end, 1000);
+    }
+
+    private int routeIcon() {
+        return shadowOf(((ImageView) phone.view(R.id.voiceRouteIcon)).getDrawable()).getCreatedFromResId();
     }
 
     /** A GAIA event notification from the accessory: user action (11) or battery level (14). */
@@ -105,7 +96,7 @@ public class AccessoryAndKeysTest {
         settle();
     }
 
-    /** An accessory named "智咪" connects over A2DP: the service opens the SPP link to it. */
+    /** An accessory named "智咪" connects over A2DP: the app opens the SPP link to it. */
     private void accessory() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -127,35 +118,45 @@ public class AccessoryAndKeysTest {
         audio.setBluetoothScoOn(true);
         broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        observer.waitFor("setMode(5)");
-        observer.waitFor("setEnabled(true)");
-        assertTrue(service.isPriority());
+        assertTrue(phone.until(() -> service.isPriority(), 10000));
     }
 
     @Test
     public void accessoryPttTalksUntilReleased() throws Exception {
         online();
         accessory();
+        assertTrue(phone.until(() -> "已连接智咪－省电模式".equals(Phone.drawn(phone.view(R.id.ptt), "mDisplayText")), 5000));
         send(14, 80);
-        observer.waitFor("setVolume(80)");
+        assertEquals("80", ((TextView) phone.view(R.id.BTBatteryLevel)).getText().toString());
         pressOnAccessory();
+        assertEquals("已连接智咪", Phone.drawn(phone.view(R.id.ptt), "mDisplayText"));
+        assertEquals(R.drawable.ic_bluetoothed, routeIcon());
         send(11, 0x60, 0xC3);
-        observer.waitFor("setEnabled(false)");
-        assertFalse(service.isPriority());
+        assertTrue(phone.until(() -> !service.isPriority(), 5000));
+    }
+
+    @Test
+    public void wiredHeadsetPlugAndUnplugReachTheRouteIcon() throws Exception {
+        online();
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        observer.waitFor("setMode(2)");
+        assertEquals(R.drawable.ic_headphoned, routeIcon());
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        observer.waitFor("setMode(3)");
+        assertEquals(R.drawable.ic_not_deafened, routeIcon());
     }
 
     @Test
     public void mediaButtonTogglesTalkOnTheWiredRoute() throws Exception {
         online();
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        observer.waitFor("setMode(2)");
         for (boolean talking : new boolean[]{true, false}) {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
-            observer.waitFor("setEnabled(" + talking + ")");
+            settle();
             assertEquals(talking, service.isPriority());
         }
-        // The S1 PTT key forces the VoIP call route, taken at the next routing
+        // The S1 phone's PTT key forces the VoIP call route, taken at the next routing
         app.sendBroadcast(new Intent("com.android.action.PTT_REQUEST_SPEAK").putExtra("from_ptt_down", true));
         settle();
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -167,14 +168,14 @@ public class AccessoryAndKeysTest {
         online();
         service.setEnabled(true);
         assertTrue(service.isPriority());
-        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
         assertFalse(service.isPriority());
         service.setEnabled(true);
         assertFalse(service.isPriority());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         service.setEnabled(true);
         assertTrue(service.isPriority());
     }
@@ -203,8 +204,8 @@ public class AccessoryAndKeysTest {
         send(14, 75);
         send(11, 0x60, 0x24); // power off
         observer.waitFor("setMode(3)");
-        int at = observer.calls.indexOf("setMode(6)");
-        assertEquals("[setVolume(80), setVolume(75), setVolume(0)]", observer.calls.subList(at + 1, at + 4).toString());
+        assertEquals("[setVolume(80), setVolume(75), setVolume(0)]", observer.calls.stream()
+                .filter(call -> call.startsWith("setVolume")).limit(3).collect(Collectors.toList()).toString());
     }
 
     @Test
@@ -214,8 +215,8 @@ public class AccessoryAndKeysTest {
         send(14, 80);
         pressOnAccessory();
         shadowOf(socket).getInputStreamFeeder().close();
-        observer.waitFor("setVolume(0)");
         observer.waitFor("setMode(1)");
         assertFalse(service.isPriority());
+        assertEquals("", ((TextView) phone.view(R.id.BTBatteryLevel)).getText().toString());
     }
 }

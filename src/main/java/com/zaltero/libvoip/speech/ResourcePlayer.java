@@ -49,6 +49,7 @@ public class ResourcePlayer {
         try {
             player.setDataSource(fileDescriptor.getFileDescriptor(),
                     fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             player.setAudioStreamType(streamType);
             float vol = getVolumeForStream(streamType);
             player.setVolume(vol, vol);
