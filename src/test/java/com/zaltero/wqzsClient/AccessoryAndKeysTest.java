@@ -58,8 +58,10 @@ public class AccessoryAndKeysTest {
 
     @After
     public void stop() throws Exception {
-        if (service != null)
+        if (service != null) {
             service.stop();
+            VoipService.getInstance().onDestroy(); // as Android ends the app's service: audio and links closed
+        }
     }
 
     /** Android hands a receiver the context it was registered on (here the service); Robolectric its base. */
