@@ -11,8 +11,4 @@ public class Pointer {
     public Pointer(Object address) {
         this.address = address;
     }
-
-    public boolean isNull() {
-        return address == null;
-    }
 }

@@ -55,10 +55,6 @@ public class AudioInput implements Runnable {
         }
     }
 
-    public boolean isRecording() {
-        return running;
-    }
-
     public void start() {
         if (running)
             return;

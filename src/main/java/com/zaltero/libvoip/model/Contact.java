@@ -12,9 +12,7 @@ import java.util.List;
 public class Contact implements Parcelable {
 
     private int callId;
-    private int parent = -1;
     private String name;
-    private boolean temporary;
     private int permissions;
     private List<SessionInfo> users = new ArrayList<SessionInfo>();
 
@@ -26,28 +24,12 @@ public class Contact implements Parcelable {
         return callId;
     }
 
-    public int getParent() {
-        return parent;
-    }
-
-    public void setParent(int parent) {
-        this.parent = parent;
-    }
-
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public boolean isTemporary() {
-        return temporary;
-    }
-
-    public void setTemporary(boolean temporary) {
-        this.temporary = temporary;
     }
 
     public int getPermissions() {
@@ -70,9 +52,7 @@ public class Contact implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(callId);
-        out.writeInt(parent);
         out.writeString(name);
-        out.writeInt(temporary ? 1 : 0);
         out.writeInt(permissions);
         out.writeTypedList(users);
     }
@@ -81,9 +61,7 @@ public class Contact implements Parcelable {
         @Override
         public Contact createFromParcel(Parcel in) {
             Contact contact = new Contact(in.readInt());
-            contact.parent = in.readInt();
             contact.name = in.readString();
-            contact.temporary = in.readInt() != 0;
             contact.permissions = in.readInt();
             in.readTypedList(contact.users, SessionInfo.CREATOR);
             return contact;

@@ -19,7 +19,6 @@ public class SessionInfo implements Parcelable {
     private int contactId;
     private boolean muted;
     private boolean deafened;
-    private boolean prioritySpeaker;
     private State state = State.PASSIVE;
 
     public SessionInfo(int id) {
@@ -99,14 +98,6 @@ public class SessionInfo implements Parcelable {
         this.deafened = deafened;
     }
 
-    public boolean isPrioritySpeaker() {
-        return prioritySpeaker;
-    }
-
-    public void setPrioritySpeaker(boolean prioritySpeaker) {
-        this.prioritySpeaker = prioritySpeaker;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -120,7 +111,6 @@ public class SessionInfo implements Parcelable {
         out.writeInt(contactId);
         out.writeInt(muted ? 1 : 0);
         out.writeInt(deafened ? 1 : 0);
-        out.writeInt(prioritySpeaker ? 1 : 0);
         out.writeInt(state.ordinal());
     }
 
@@ -133,7 +123,6 @@ public class SessionInfo implements Parcelable {
             info.contactId = in.readInt();
             info.muted = in.readInt() != 0;
             info.deafened = in.readInt() != 0;
-            info.prioritySpeaker = in.readInt() != 0;
             info.state = State.values()[in.readInt()];
             return info;
         }

@@ -44,26 +44,6 @@ public class SipAccount implements Parcelable {
         return level;
     }
 
-    public int getActor() {
-        return actor;
-    }
-
-    public String getActorName() {
-        return actorName;
-    }
-
-    public List<Contact> getChannels() {
-        return channels;
-    }
-
-    public List<SessionInfo> getUsers() {
-        return users;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -56,12 +56,8 @@ public class PeerRegistry extends NoOpListener {
             contact = new Contact(event.getChannelId());
             contacts.put(contact.getCallId(), contact);
         }
-        if (event.hasChannel())
-            contact.setParent(event.getChannel());
         if (event.hasName())
             contact.setName(event.getName());
-        if (event.hasEnabled())
-            contact.setTemporary(event.getEnabled());
         try {
             if (added)
                 callback.addInfo(contact);
@@ -112,8 +108,6 @@ public class PeerRegistry extends NoOpListener {
             user.setMuted(event.getMute());
         if (event.hasDeaf())
             user.setDeafened(event.getDeaf());
-        if (event.hasPrioritySpeaker())
-            user.setPrioritySpeaker(event.getPrioritySpeaker());
         try {
             if (added)
                 callback.onSession(user);
