@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.DataInputStream;
 import java.util.Arrays;
@@ -62,14 +61,6 @@ public class AccessoryAndKeysTest {
             service.stop();
             VoipService.getInstance().onDestroy(); // as Android ends the app's service: audio and links closed
         }
-    }
-
-    /** Android hands a receiver the context it was registered on (here the service); Robolectric its base. */
-    private void broadcast(Intent intent) {
-        VoipService service = VoipService.getInstance();
-        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
-            if (receiver.context == service.getBaseContext() && receiver.intentFilter.matchAction(intent.getAction()))
-                receiver.broadcastReceiver.onReceive(service, intent);
     }
 
     private void settle() throws Exception {
@@ -118,7 +109,7 @@ public class AccessoryAndKeysTest {
     private void pressOnAccessory() throws Exception {
         send(11, 0x60, 0xC2);
         audio.setBluetoothScoOn(true);
-        broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        phone.broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         assertTrue(phone.until(() -> service.isPriority(), 10000));
     }
@@ -140,10 +131,10 @@ public class AccessoryAndKeysTest {
     @Test
     public void wiredHeadsetPlugAndUnplugReachTheRouteIcon() throws Exception {
         online();
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         observer.waitFor("setMode(2)");
         assertEquals(R.drawable.ic_headphoned, routeIcon());
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         observer.waitFor("setMode(3)");
         assertEquals(R.drawable.ic_not_deafened, routeIcon());
     }
@@ -151,7 +142,7 @@ public class AccessoryAndKeysTest {
     @Test
     public void mediaButtonTogglesTalkOnTheWiredRoute() throws Exception {
         online();
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         for (boolean talking : new boolean[]{true, false}) {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
@@ -161,7 +152,7 @@ public class AccessoryAndKeysTest {
         // The S1 phone's PTT key forces the VoIP call route, taken at the next routing
         app.sendBroadcast(new Intent("com.android.action.PTT_REQUEST_SPEAK").putExtra("from_ptt_down", true));
         settle();
-        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         observer.waitFor("setMode(7)");
     }
 

@@ -3,6 +3,7 @@ package com.zaltero.wqzsClient;
 import android.app.AlertDialog;
 import android.media.AudioRecord;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,7 +135,7 @@ public class AppRunner {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("提示: " + ShadowToast.getTextOfLatestToast());
             }
-            String screen = phone.main == null ? "登录中" : screen();
+            String screen = phone.main == null ? login() : screen();
             if (!screen.equals(shown))
                 System.out.println(shown = screen);
         }
@@ -186,6 +187,17 @@ public class AppRunner {
     private static boolean dialogShowing() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing();
+    }
+
+    /** The login screen: while it stays up, the errors it shows on its fields. */
+    private String login() {
+        StringBuilder s = new StringBuilder();
+        for (int id : new int[]{R.id.login_account, R.id.login_password}) {
+            CharSequence error = ((EditText) phone.login.findViewById(id)).getError();
+            if (error != null)
+                s.append(s.length() == 0 ? "登录界面: " : ", ").append(error);
+        }
+        return s.length() == 0 ? "登录中" : s.toString();
     }
 
     /** What the screen shows, read from the real views. */

@@ -84,6 +84,7 @@ public class MainActivityTest {
     public void showsOnlineTheGroupAndItsMembersCount() throws Exception {
         assertEquals("一组", groupShown());
         assertEquals("1人在线", text(R.id.groupMemberCount));
+        assertEquals("按下讲话", Phone.drawn(phone.view(R.id.ptt), "mDisplayText")); // routed to the speaker
         otherJoins();
     }
 

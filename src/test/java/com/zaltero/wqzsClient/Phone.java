@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
+    final LoginActivity login;
     ActivityController<MainActivity> main;
     private long last = System.nanoTime();
 
@@ -45,7 +46,7 @@ final class Phone {
         Properties servers = LocalServers.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("host", servers.getProperty("host"))
                 .putString("port", servers.getProperty("profile.port")).commit();
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_account)).setText(account);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
@@ -66,10 +67,20 @@ final class Phone {
                 shadowOf(Looper.getMainLooper()).idle();
                 VoipService.getInstance().onStartCommand(shadow.getNextStartedService(), 0, 1);
                 shadow.clearStartedServices();
+                // Android hands a new plug receiver the wired headset's sticky state: none plugged in.
+                broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
             } else {
                 main.newIntent(intent);
             }
         }
+    }
+
+    /** Android hands a receiver the context it was registered on (here the service); Robolectric its base. */
+    void broadcast(Intent intent) {
+        VoipService service = VoipService.getInstance();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.context == service.getBaseContext() && receiver.intentFilter.matchAction(intent.getAction()))
+                receiver.broadcastReceiver.onReceive(service, intent);
     }
 
     boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
