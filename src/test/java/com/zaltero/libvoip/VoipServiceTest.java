@@ -27,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class VoipServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -40,8 +45,12 @@ public class VoipServiceTest {
 
     /** Starts the service as MainActivity does, after the login screen stored the account. */
     private ISRService start(String account, String password) throws Exception {
+        return start(LocalServers.profilePort(), account, password);
+    }
+
+    private ISRService start(String profilePort, String account, String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Settings.PREF_SERVER, "127.0.0.1")
-                .putString(Settings.PREF_PORT, LocalServers.profilePort()).putString(Settings.PREF_ACCOUNT, account)
+                .putString(Settings.PREF_PORT, profilePort).putString(Settings.PREF_ACCOUNT, account)
                 .putString(Settings.PREF_PASSWORD, password).commit();
         controller = Robolectric.buildService(VoipService.class, utiRoutines.constructVoipServiceIntent(app)).create();
         ISRService service = controller.get().getService();
@@ -109,5 +118,27 @@ public class VoipServiceTest {
         start("13800000001", "secret99");
         observer.waitFor("setFlag(账号或密码错, false)");
         assertFalse(observer.calls.contains("start()"));
+    }
+
+    @Test
+    public void profileWithoutANumericPttPortIsReportedAsAFailedLogin() throws Exception {
+        HttpServer profiles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        profiles.createContext("/api/profiles.json", exchange -> {
+            byte[] reply = ("{\"errCode\":\"0\",\"name\":\"n\",\"domain\":\"test.example\",\"employee_name\":\"e\","
+                    + "\"employee_id\":\"1001\",\"leader_mobile\":\"m\",\"leader_name\":\"l\",\"is_priority_speaker\":\"false\","
+                    + "\"ptt_ip\":\"127.0.0.1\",\"ptt_port\":\"\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        profiles.start();
+        try {
+            start(String.valueOf(profiles.getAddress().getPort()), "13800000001", "secret01");
+            observer.waitFor("setFlag(账号或密码错, false)");
+            assertFalse(observer.calls.contains("start()"));
+        } finally {
+            profiles.stop(0);
+        }
     }
 }

@@ -193,7 +193,7 @@ public class ProfileLoader {
 							return 0;
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}			
