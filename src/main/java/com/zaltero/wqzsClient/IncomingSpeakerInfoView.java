@@ -157,5 +157,6 @@ public class IncomingSpeakerInfoView extends View {
         mViewHeight = height;
         // Integer arithmetic: 50 px at 1080 wide, while 720 wide gives 36000 / 1080 = 33.
         mTextDimension = width * 50 / 1080;
+        invalidateTextPaintAndMeasurements();
     }
 }
