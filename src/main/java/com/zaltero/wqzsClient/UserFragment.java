@@ -153,7 +153,7 @@ public class UserFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	public void addUser(SessionInfo user) {
-		Log.d("wqzsClient", "User : UserFragment addUser " + user.getName());
+		Log.d("wqzsClient", "User : UserFragment addUser " + (user != null ? user.getName() : null));
 		// Ignores null users, users without a name and names already listed, so each name appears
 		// at most once.
 		if (mUsers != null && user != null && user.getName() != null && !isUserExist(user)) {
