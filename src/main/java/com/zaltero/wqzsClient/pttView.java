@@ -173,6 +173,7 @@ public class pttView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mIsPressedDown) {
                     notifyPttFragment(false);
                 }
