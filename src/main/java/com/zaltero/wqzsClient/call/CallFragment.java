@@ -168,6 +168,7 @@ private Runnable mTalkingTimeCountRunnable = new Runnable()
         // A cancelled java.util.Timer rejects further scheduling, so talk timing can start only
         // once per Timer instance. Repeated cancel calls are harmless.
         mTalkingDurationTimer.cancel();
+        mHandler.removeCallbacks(mTalkingTimeCountRunnable);
     }
 
     /**
@@ -539,6 +540,8 @@ private void changState(CallStateE nextState) {
     @Override
     public void onDetach() {
         super.onDetach();
+        stopTimer();
+        if (null != mTalkingDurationTimer) stopTalkingDurationTimer();
         mListener = null;
     }
 
