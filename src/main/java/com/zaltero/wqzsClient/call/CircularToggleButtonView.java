@@ -12,7 +12,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView that draws a caption below a circle, outlined when off and filled light gray when on,
- * with an optional icon centred in it. Positions are set only in onSizeChanged.
+ * with an optional icon centred in it. Positions are set in onSizeChanged; setText re-centres the
+ * caption.
  */
 public class CircularToggleButtonView extends ImageView
 {
@@ -164,13 +165,13 @@ public class CircularToggleButtonView extends ImageView
     }
 
 	/**
-	 * Only the measured width is updated. mTextX is recomputed in onSizeChanged, so new text keeps
-	 * the old x position.
+	 * The measured width and the x position are updated, so new text stays centred.
 	 */
 	public void setText(String display)
 	{
 		mText = display;
 		calculateTextDemension();
+		mTextX=(getWidth()-mTextWidth)/2;
 		invalidate();
 	}
 
