@@ -37,7 +37,8 @@ public class IncomingCallActivity extends Activity {
 
         // Plays the device's default ringtone until the activity is destroyed.
         mMediaPlayer = MediaPlayer.create(this,Uri.parse(String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))));
-        mMediaPlayer.start();
+        if (mMediaPlayer != null)
+            mMediaPlayer.start();
 
 		// The caller view may be absent from the layout, so it is checked before the name is set.
 		TextView caller = (TextView) findViewById(R.id.caller);
@@ -48,9 +49,12 @@ public class IncomingCallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the ringtone that onCreate started.
+        // Stops and releases the ringtone that onCreate started.
         super.onDestroy();
-        mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
     }
 
     @Override
