@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentManager;
 import android.os.Looper;
+import android.text.TextPaint;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +100,12 @@ public class MainActivityTest {
         assertTrue(phone.until(() -> peer.calls.toString().contains("onData("), 5000));
         phone.touch(R.id.ptt, false);
         assertFalse(service.isPriority());
+        // A parent takes the gesture over: the touch ends with a cancel, not a lift.
+        phone.touch(R.id.ptt, true);
+        View ptt = phone.view(R.id.ptt);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, ptt.getWidth() / 2f, ptt.getHeight() / 2f, 0));
+        phone.step();
+        assertFalse(service.isPriority());
     }
 
     @Test
@@ -105,6 +115,9 @@ public class MainActivityTest {
         voice[2] = 43; // CELT, sequence 0, one frame of silence
         other.send(voice, voice.length, false);
         assertTrue(phone.until(() -> "13800000002 正在发言".equals(speakerShown()), 5000));
+        View shown = phone.view(R.id.incomingSpeakerInfo);
+        shown.layout(0, 0, 1080, 200); // resized while the name shows: the text follows the new width
+        assertEquals(50f, ((TextPaint) Phone.drawn(shown, "mTextPaint")).getTextSize(), 0f);
         other.send(new byte[]{0, 1, 0}, 3, false); // the end-of-talk frame
         assertTrue(phone.until(() -> "".equals(speakerShown()), 5000));
     }
@@ -133,6 +146,8 @@ public class MainActivityTest {
         ListView members = (ListView) phone.view(R.id.userlistView);
         assertEquals(2, members.getCount());
         assertEquals("13800000002", members.getItemAtPosition(1).toString());
+        ((UserFragment) Phone.drawn(phone.main.get(), "mUsers")).addUser(null);
+        assertEquals(2, members.getCount());
         phone.view(R.id.backToPttFragment).performClick();
         assertEquals("2人在线", text(R.id.groupMemberCount));
     }
@@ -151,6 +166,17 @@ public class MainActivityTest {
         assertTrue(otherHeard("hangup", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("一组", groupShown());
+    }
+
+    @Test
+    public void callScreenRemovedWhileItRingsLeavesNoTimeoutBehind() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        assertEquals("呼出中...", text(R.id.statusString));
+        FragmentManager fragments = phone.main.get().getFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fragment_container)).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // past the 20 s ring timeout
     }
 
     @Test
