@@ -339,6 +339,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public SipAccount getAccount(int callId,String message) {
+            if (getCurrentStation() == null)
+                return null;
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
             text.setUser(callId );
@@ -378,6 +380,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public SipAccount getAccountAutoLogin(int id, String message, boolean channel) {
+            if (getCurrentStation() == null)
+                return null;
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
             if (channel)
@@ -410,7 +414,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public SessionInfo getStation(int callId) {
-            return peerList.getPeer(callId);
+            return peerList != null ? peerList.getPeer(callId) : null;
         }
 
         @Override
@@ -439,7 +443,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             channels.setHost(id);
             channels.setPort(name);
             channels.setEnabled(server);
-            connection.send(channels.build(), MessageType.ChannelState);
+            if (connection != null)
+                connection.send(channels.build(), MessageType.ChannelState);
         }
 
 
@@ -466,13 +471,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public long getDuration() {
-            return connection.getSessionId();
+            return connection != null ? connection.getSessionId() : 0;
         }
 
         @Override
         public int getCount() {
 
-            return peerList.getCount();}
+            return peerList != null ? peerList.getCount() : 0;}
 
         @Override
         public int getState() {
@@ -492,11 +497,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public List<Contact> getContacts() {
-            return peerList.getContacts();
+            return peerList != null ? peerList.getContacts() : new ArrayList<Contact>(0);
         }
 
         @Override
         public void setStation(final SessionInfo station,final int channel) {
+            if (getCurrentContact() == null)
+                return;
             try {
                 callManager.startCall(true, station, getService().getCurrentContact().getCallId(), channel);
             } catch (RemoteException e) {
@@ -507,7 +514,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public Contact getContact(int id) {
-            return peerList.getContact(id);
+            return peerList != null ? peerList.getContact(id) : null;
         }
 
         @Override
@@ -882,6 +889,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             audioHandler = null;
         }
 
+        instance = null;
         Log.i("ISRAndroidSDK", "Audio | Service : destroyed");
 
     }

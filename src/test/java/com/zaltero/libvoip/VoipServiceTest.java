@@ -3,6 +3,7 @@ package com.zaltero.libvoip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -111,6 +112,16 @@ public class VoipServiceTest {
         // A temporary channel needs the client certificate made on the first run
         service.configure(0, "Temp", "", 0, true);
         observer.waitFor("onSessionStats(@13800000001, #Temp, #二组)");
+    }
+
+    @Test
+    public void offlineQueriesAndTextsFindNoOne() throws Exception {
+        controller = Robolectric.buildService(VoipService.class).create();
+        ISRService service = controller.get().getService();
+        assertEquals(0, service.getCount());
+        assertTrue(service.getContacts().isEmpty());
+        assertNull(service.getAccount(1, "hello"));
+        assertNull(service.getAccountAutoLogin(0, "hello", true));
     }
 
     @Test
