@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.zaltero.LocalServers;
 import com.zaltero.libvoip.auth.KeyStoreHelper;
 import com.zaltero.libvoip.connection.MessageType;
 import com.zaltero.libvoip.connection.VoipConnection;
+import com.zaltero.libvoip.messages.Message;
+import com.zaltero.libvoip.messages.MessageDatabase;
 import com.zaltero.libvoip.messages.MessageDbHelper;
 import com.zaltero.libvoip.model.Contact;
 import com.zaltero.libvoip.proto.VoipProto;
@@ -122,6 +125,19 @@ public class VoipServiceTest {
         assertTrue(service.getContacts().isEmpty());
         assertNull(service.getAccount(1, "hello"));
         assertNull(service.getAccountAutoLogin(0, "hello", true));
+    }
+
+    @Test
+    public void aMessageStoreOfAnotherSchemaVersionIsMadeAnew() throws Exception {
+        SQLiteDatabase db = app.openOrCreateDatabase("received_message.db", 0, null);
+        db.execSQL("CREATE TABLE received_message (_id INTEGER PRIMARY KEY, content TEXT)");
+        db.setVersion(2);
+        db.close();
+        controller = Robolectric.buildService(VoipService.class).create();
+        MessageDatabase store = new MessageDatabase(app);
+        store.open();
+        assertTrue(store.insert(new Message("t", "hello", "other", "2024-01-01 00:00:00", "notice")));
+        store.close();
     }
 
     @Test

@@ -32,6 +32,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    db.execSQL("DROP TABLE IF EXISTS received_message");
     onCreate(db);
   }
 }
