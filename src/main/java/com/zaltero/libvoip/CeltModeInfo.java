@@ -14,8 +14,8 @@ public class CeltModeInfo {
 		// Each IntPointer below holds one int for the native call to fill.
 		Pointer celt7Mode = null;
 		Pointer celt11Mode = null;
-		IntPointer celt7Info_tmp = new IntPointer();
-		IntPointer celt11Info_tmp = new IntPointer();
+		IntPointer celt7Info_tmp = new IntPointer(1);
+		IntPointer celt11Info_tmp = new IntPointer(1);
 
 		// 8000 Hz with 80-sample frames gives 10 ms frames.
 		celt11Mode = CELT11.celt_mode_create(8000, 80, (IntPointer) null);
