@@ -8,19 +8,18 @@ import android.telephony.TelephonyManager;
 import com.zaltero.libvoip.control.VoipException;
 
 public class PhoneCallStateReceiver extends BroadcastReceiver {
-	
+	// One listener for every broadcast: registering it again replaces its registration.
+	private static final CallStateListener callStateListener = new CallStateListener();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Each broadcast registers a new listener; on registration the current call state is
-		// reported at once.
-		CallStateListener callStateListener = new CallStateListener();
+		// On registration the current call state is reported at once.
 		TelephonyManager twManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		twManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	private class CallStateListener extends PhoneStateListener {
+	private static class CallStateListener extends PhoneStateListener {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {

@@ -3,6 +3,7 @@ package com.zaltero.wqzsClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -166,6 +168,10 @@ public class AccessoryAndKeysTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
         assertFalse(service.isPriority());
+        PhoneStateListener listener = shadowOf(telephony).getListener();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        settle();
+        assertSame(listener, shadowOf(telephony).getListener()); // one listener, not one more per broadcast
         service.setEnabled(true);
         assertFalse(service.isPriority());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
