@@ -408,6 +408,8 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		public void onServiceConnected(int profile, BluetoothProfile bt) {
 			if (profile == BluetoothProfile.A2DP) {
 				Log.v("ISRAndroidSDK", "Audio | A2DP : A2DP proxy connected");
+				if (a2dpProxy != null && a2dpProxy != bt)
+					a2dpAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProxy);
 				a2dpProxy = (BluetoothA2dp) bt;
 				List<BluetoothDevice> devices = a2dpProxy
 						.getConnectedDevices();
@@ -589,7 +591,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	}
 
 	private void routeWiredHeadset() {
-		audioManager.setSpeakerphoneOn(true);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setBluetoothScoOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setWiredHeadsetOn(true);

@@ -136,6 +136,7 @@ public class AccessoryAndKeysTest {
         phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         observer.waitFor("setMode(2)");
         assertEquals(R.drawable.ic_headphoned, routeIcon());
+        assertFalse(audio.isSpeakerphoneOn());
         phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         observer.waitFor("setMode(3)");
         assertEquals(R.drawable.ic_not_deafened, routeIcon());
