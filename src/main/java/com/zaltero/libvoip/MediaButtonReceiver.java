@@ -19,7 +19,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			Log.v("ISRAndroidSDK", "Audio : got S1:PTT_REQUEST_SPEAK");
 
 			// A missing "from_ptt_down" flag reads as false, so it releases the forced route.
-			Boolean down = intent.getExtras().getBoolean("from_ptt_down");
+			Boolean down = intent.getBooleanExtra("from_ptt_down", false);
 			Log.v("ISRAndroidSDK", "Audio : down = " + down);
 
 			try {
@@ -31,7 +31,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		} else if ("com.android.action.OPEN_PTT_APPLICATION".equals(intent.getAction())) {
 			Log.v("ISRAndroidSDK", "Audio : got S1:OPEN_PTT_APPLICATION");
 
-			Boolean down = intent.getExtras().getBoolean("from_ptt_down");
+			Boolean down = intent.getBooleanExtra("from_ptt_down", false);
 			Log.v("ISRAndroidSDK", "Audio : down = " + down);
 
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {

@@ -60,6 +60,7 @@ public class GaiaUtils {
       case INSUFFICIENT_RESOURCES: string = "Insufficient resources";       break;
       case AUTHENTICATING:      string = "Authentication in progress";      break;
       case INVALID_PARAMETER:   string = "Invalid parameter";               break;
+      case INCORRECT_STATE:     string = "Incorrect state";                 break;
       // Any constant without its own case gets the generic text.
       default:                  string = "Unknown status code " + code;     break;
     }
