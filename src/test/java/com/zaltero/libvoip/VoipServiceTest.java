@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.preference.PreferenceManager;
 
 import com.zaltero.LocalServers;
@@ -35,6 +37,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoipServiceTest {
@@ -167,5 +171,29 @@ public class VoipServiceTest {
         } finally {
             profiles.stop(0);
         }
+    }
+
+    /** A listener whose process died throws on a callback: the later events still reach the others. */
+    @Test
+    public void eventsGoOnAfterAListenerThrows() throws Exception {
+        ISRService service = start("13800000001", "secret01");
+        observer.waitFor("start()");
+        Binder binder = new Binder();
+        AtomicBoolean thrown = new AtomicBoolean();
+        service.addListener((ISRObserver2) Proxy.newProxyInstance(ISRObserver2.class.getClassLoader(),
+                new Class<?>[]{ISRObserver2.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.invoke(binder, args);
+                    if (method.getName().equals("asBinder"))
+                        return binder;
+                    if (!thrown.getAndSet(true))
+                        throw new DeadObjectException();
+                    return null;
+                }));
+        Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
+        service.setVolume(group2.getCallId());
+        Recorder.waitUntil(thrown::get, "the listener thrown");
+        service.setMode(group2.getCallId());
+        observer.waitFor("onSessionStats(@13800000001, #二组, #" + home.getName() + ")");
     }
 }

@@ -26,14 +26,17 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
             throws RemoteException {
         // beginBroadcast takes a snapshot, so listeners added or removed during the loop don't
         // affect this round. Every beginBroadcast must be matched by finishBroadcast before the
-        // next broadcast on this list starts.
+        // next broadcast on this list starts, so it runs in finally, also when a listener throws.
         final int N = listeners.beginBroadcast();
         // Every listener in the snapshot gets the call, from last to first. The methods below
         // repeat this same pattern for each observer event.
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onSessionUpdate(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onSessionUpdate(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
@@ -41,145 +44,193 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
                                com.zaltero.libvoip.model.Contact cs,
                                com.zaltero.libvoip.model.Contact cr) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onSessionStats(si,cs,cr);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onSessionStats(si,cs,cr);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void setVolume(int vol) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).setVolume(vol);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).setVolume(vol);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void pause() throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).pause();
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).pause();
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void onInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onInfo(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onInfo(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void onSession(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onSession(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onSession(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void onSessionEnd(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onSessionEnd(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onSessionEnd(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void onSessionMessage(com.zaltero.libvoip.model.SessionInfo si, String message) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).onSessionMessage(si, message);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).onSessionMessage(si, message);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void removeInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).removeInfo(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).removeInfo(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void setMode(int mode) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).setMode(mode);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).setMode(mode);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void setFlag(String key, boolean flag) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).setFlag(key, flag);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).setFlag(key, flag);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void start() throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).start();
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).start();
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void setEnabled(boolean enabled) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).setEnabled(enabled);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).setEnabled(enabled);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void addInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).addInfo(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).addInfo(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void updateInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).updateInfo(info);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).updateInfo(info);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void setName(String name) throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).setName(name);
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).setName(name);
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     @Override
     public void stop() throws RemoteException {
         final int N = listeners.beginBroadcast();
-        for (int i=N-1; i>=0; i--) {
-            listeners.getBroadcastItem(i).stop();
+        try {
+            for (int i=N-1; i>=0; i--) {
+                listeners.getBroadcastItem(i).stop();
+            }
+        } finally {
+            listeners.finishBroadcast();
         }
-        listeners.finishBroadcast();
     }
 
     /**
