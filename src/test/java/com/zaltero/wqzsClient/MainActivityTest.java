@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.FragmentManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.text.TextPaint;
 import android.view.MotionEvent;
@@ -23,7 +25,10 @@ import com.zaltero.libvoip.listener.ControlListener;
 import com.zaltero.libvoip.listener.PacketListener;
 import com.zaltero.libvoip.proto.VoipProto;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The main screen as a new user gets it: signed in on the login screen, online against the local servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +197,42 @@ public class MainActivityTest {
         assertTrue(otherHeard("answer", "decline"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("一组", groupShown());
+    }
+
+    /** The callee calls us while our call to them rings: that call is ignored, and ours goes on when they accept. */
+    @Test
+    public void aCallWhileOursRingsLeavesOurCallAsItIs() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        String channel = String.valueOf(service.getCurrentContact().getCallId());
+        assertTrue(otherHeard("setup", channel));
+        otherSays("setup", channel);
+        otherSays("answer", "accept");
+        assertTrue(phone.until(() -> text(R.id.statusString).startsWith("00:00:0"), 5000));
+        phone.view(R.id.callOrEndButton).performClick();
+        assertTrue(otherHeard("hangup", ""));
+    }
+
+    /** The ringtone's player is released when the call ends; one whose sound can't be loaded is not started. */
+    @Test
+    public void ringtonePlayersAreReleasedAndOneThatCannotLoadIsNotStarted() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        otherJoins();
+        for (boolean loads : new boolean[]{true, false}) {
+            if (!loads)
+                ShadowMediaPlayer.addException(DataSource.toDataSource(phone.app,
+                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
+            otherSays("setup", String.valueOf(service.getCurrentContact().getCallId()));
+            assertTrue(phone.until(() -> "呼入中...".equals(text(R.id.statusString)), 5000));
+            ShadowMediaPlayer ring = players.stream().filter(p -> p.getTheAudioStreamType() == AudioManager.STREAM_RING)
+                    .reduce((first, second) -> second).get();
+            if (!loads)
+                assertEquals(ShadowMediaPlayer.State.END, ring.getState());
+            phone.view(R.id.declineButton).performClick();
+            assertTrue(phone.until(() -> ring.getState() == ShadowMediaPlayer.State.END, 5000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
     }
 }

@@ -205,6 +205,10 @@ public class CallManager {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // Not prepared, so it can't play: the call rings without the sound.
+            player.release();
+            player = null;
+            return;
         }
         player.start();
     }
@@ -219,11 +223,14 @@ public class CallManager {
     }
 
     /**
-     * Only a player that is currently playing is stopped and dropped.
+     * A player that is currently playing is stopped; any player, also one whose ringtone has
+     * ended, is released and dropped.
      */
     private void stopPlayer() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
+            player.release();
             player = null;
         }
     }
@@ -243,12 +250,15 @@ public class CallManager {
 
     /**
      * The fields are stored before the event because the ringing callbacks read call and channel.
+     * During a call they are kept, as the event is then ignored and they belong to that call.
      */
     public void startCall(boolean outgoing, com.zaltero.libvoip.model.SessionInfo call, int mediaId, int channel) {
-        this.outgoing = outgoing;
-        this.call = call;
-        this.mediaId = mediaId;
-        this.channel = channel;
+        if (!isActive()) {
+            this.outgoing = outgoing;
+            this.call = call;
+            this.mediaId = mediaId;
+            this.channel = channel;
+        }
         handleEvent(outgoing ? CallEvent.eEventOutgoingCall : CallEvent.eEventIncomingCall);
     }
 
