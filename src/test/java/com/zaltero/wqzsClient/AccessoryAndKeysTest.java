@@ -28,6 +28,8 @@ import com.zaltero.libvoip.ISRObserver2;
 import com.zaltero.libvoip.Recorder;
 import com.zaltero.libvoip.VoipService;
 import com.zaltero.libvoip.protocol.GaiaUtils;
+import com.zaltero.libvoip.speech.BluetoothScoManager;
+import com.zaltero.libvoip.speech.ResourcePlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /** The Bluetooth accessory, the audio routes and the hardware keys, with the app online on the main screen. */
@@ -218,5 +224,37 @@ public class AccessoryAndKeysTest {
         observer.waitFor("setMode(1)");
         assertFalse(service.isPriority());
         assertEquals("", ((TextView) phone.view(R.id.BTBatteryLevel)).getText().toString());
+    }
+
+    /** SCO connects, is let go and is asked for again: the first attempt's ten seconds don't end the new one. */
+    @Test
+    public void scoAskedForAgainGetsItsOwnTenSeconds() {
+        BluetoothScoManager sco = new BluetoothScoManager(app, observer.listener(BluetoothScoManager.ScoListener.class));
+        sco.connect(1);
+        sco.setConnected(true);
+        sco.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        sco.connect(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("[onScoStateChanged(1, true, false)]", observer.calls.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("onScoStateChanged(2, false, false)", observer.calls.get(1));
+    }
+
+    /** A prompt played while another still plays: each plays to its end and is then released. */
+    @Test
+    public void promptsPlayedOverEachOtherPlayToTheirEnds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ResourcePlayer prompts = new ResourcePlayer(app, null);
+        prompts.play(com.zaltero.libvoip.R.raw.sound_prepare_to_talk, AudioManager.STREAM_MUSIC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        prompts.play(com.zaltero.libvoip.R.raw.sound_offline, AudioManager.STREAM_MUSIC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }

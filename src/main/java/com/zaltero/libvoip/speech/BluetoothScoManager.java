@@ -70,7 +70,9 @@ public class BluetoothScoManager{
             Log.v("ISRAndroidSDK", "Audio | SCM : Idle -> " +
                     (state == CONNECTED ? "Connected" : CONNECTING == state ? "Connecting" : state == DISCONNECTED ? "Idle" : "Unknown"));
             audioManager.startBluetoothSco();
-            // BT SCO may not manage to connect so give up after ten seconds.
+            // BT SCO may not manage to connect so give up after ten seconds. The timeout of an
+            // earlier attempt is removed first, so only this attempt's ten seconds count.
+            handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 10000);
         }
     }

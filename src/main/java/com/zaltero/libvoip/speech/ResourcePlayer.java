@@ -64,8 +64,10 @@ public class ResourcePlayer {
                 if (listener != null) {
                     listener.onFinished();
                 }
-                player.release();
-                player = null;
+                // The player that finished, which a later play() may have replaced in the field.
+                mediaPlayer.release();
+                if (player == mediaPlayer)
+                    player = null;
             }
         });
     }
