@@ -139,8 +139,10 @@ public class VadStateMachine {
                         transitionTo(VadState.eStateReadyToTalk);
                         scheduleEvent(VadEvent.eEventReadyToTalkTimeout, 2);
                         break;
-                    // The pending 20 ms timeout stays posted. Idle ignores it when it fires.
+                    // The pending 20 ms timeout is removed, so it can't cut short the next
+                    // Intermediate state.
                     case eEventNonVAD:
+                        cancelPendingTask();
                         transitionTo(VadState.eStateIdle);
                         break;
                     default:
@@ -165,9 +167,9 @@ public class VadStateMachine {
             case eStateTalk:
                 switch (e) {
                     case eEventVAD:
-                        // Removes only the most recently scheduled task, which is the hang timer
-                        // when silence came last.
-                        cancelPendingTask();
+                        // Removes every pending hang timer, as each silent report during talk
+                        // schedules one.
+                        handler.removeCallbacksAndMessages(null);
                         break;
                     case eEventTalkTimeout:
                         transitionTo(VadState.eStateIdle);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zaltero.libvoip.Recorder;
 import com.zaltero.libvoip.VoiceTest;
@@ -12,6 +15,7 @@ import com.zaltero.libvoip.audio.AudioPeers;
 import com.zaltero.libvoip.connection.AudioFrame;
 import com.zaltero.libvoip.model.SessionInfo;
 import com.zaltero.libvoip.net.PacketInfo;
+import com.zaltero.libvoip.speech.VadStateMachine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,5 +168,19 @@ public class AudioHandlerTest {
         int sent = events.count();
         Thread.sleep(100);
         assertEquals(sent, events.count());
+    }
+
+    /** Silence reported twice during a talk, then voice again within 20 ms: the talk goes on. */
+    @Test
+    public void voiceBackWithinTheHangTimeKeepsTheTalk() {
+        Recorder vadEvents = new Recorder();
+        VadStateMachine vad = new VadStateMachine(vadEvents.listener(VadStateMachine.VadListener.class));
+        boolean[] reports = {true, false, false, true};
+        int[] then = {30, 5, 5, 50};
+        for (int i = 0; i < reports.length; i++) {
+            vad.onVoiceActivity(reports[i]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(then[i]));
+        }
+        assertEquals("[onIntermediateStart(), onReadyToTalkStart(), onTalkStart()]", vadEvents.calls.toString());
     }
 }
