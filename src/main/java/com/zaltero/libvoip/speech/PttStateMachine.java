@@ -277,8 +277,11 @@ public class PttStateMachine {
 
     /**
      * Back to Idle without any listener callback, and with a new Handler on the calling thread.
+     * The timers still pending on the old Handler are removed.
      */
     public void reset() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         initialize();
     }
 
