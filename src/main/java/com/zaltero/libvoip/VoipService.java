@@ -754,8 +754,11 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             public void onCallTerminated(boolean remote, int id) {
                 Log.i("ISRAndroidSDK", "Call : 呼叫断开  channel = " + id);
 
-                voipCore.setForceRoute(false);
-                voipCore.updateRoute(true, true);
+                // After onDestroy the connection's close still ends the call, with no router left.
+                if (voipCore != null) {
+                    voipCore.setForceRoute(false);
+                    voipCore.updateRoute(true, true);
+                }
 
                 try {
                     getService().setMode(id);
@@ -765,7 +768,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
                 setBluetoothEnabled(true);
 
-                if (!noBluetoothOnCall && voipCore.isStandbyRoute())
+                if (!noBluetoothOnCall && voipCore != null && voipCore.isStandbyRoute())
                     scoManager.disconnect();
             }
 

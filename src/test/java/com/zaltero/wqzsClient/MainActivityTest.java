@@ -199,6 +199,16 @@ public class MainActivityTest {
         assertEquals("一组", groupShown());
     }
 
+    /** Android destroys the service (e.g. stopped from the system's settings) while a call rings: the call ends quietly. */
+    @Test
+    public void serviceDestroyedDuringACallEndsIt() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        VoipService.getInstance().onDestroy();
+        phone.step();
+    }
+
     /** The callee calls us while our call to them rings: that call is ignored, and ours goes on when they accept. */
     @Test
     public void aCallWhileOursRingsLeavesOurCallAsItIs() throws Exception {
