@@ -74,6 +74,14 @@ public class MainActivityTest {
         assertTrue(phone.until(() -> "2人在线".equals(text(R.id.groupMemberCount)), 10000));
     }
 
+    /** Calls the other phone from the member list; it rings there. */
+    private void callOther() throws Exception {
+        otherJoins();
+        phone.view(R.id.groupMembersIcon).performClick();
+        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        assertEquals("呼出中...", text(R.id.statusString));
+    }
+
     private void otherSays(String title, String content) throws Exception {
         other.send(VoipProto.TextMessage.newBuilder().setUser(service.getState())
                 .setText("TYPE=call;VER=01;TITLE=" + title + ";CONTENT:" + content + ";").build(), MessageType.TextMessage);
@@ -161,10 +169,7 @@ public class MainActivityTest {
 
     @Test
     public void callsAMemberWhoAcceptsThenHangsUp() throws Exception {
-        otherJoins();
-        phone.view(R.id.groupMembersIcon).performClick();
-        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
-        assertEquals("呼出中...", text(R.id.statusString));
+        callOther();
         assertTrue(otherHeard("setup", String.valueOf(service.getCurrentContact().getCallId())));
         otherSays("answer", "accept");
         assertTrue(phone.until(() -> text(R.id.statusString).startsWith("00:00:0"), 5000));
@@ -177,10 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void callScreenRemovedWhileItRingsLeavesNoTimeoutBehind() throws Exception {
-        otherJoins();
-        phone.view(R.id.groupMembersIcon).performClick();
-        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
-        assertEquals("呼出中...", text(R.id.statusString));
+        callOther();
         FragmentManager fragments = phone.main.get().getFragmentManager();
         fragments.beginTransaction().remove(fragments.findFragmentById(R.id.fragment_container)).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // past the 20 s ring timeout
@@ -202,9 +204,7 @@ public class MainActivityTest {
     /** Android destroys the service (e.g. stopped from the system's settings) while a call rings: the call ends quietly. */
     @Test
     public void serviceDestroyedDuringACallEndsIt() throws Exception {
-        otherJoins();
-        phone.view(R.id.groupMembersIcon).performClick();
-        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        callOther();
         VoipService.getInstance().onDestroy();
         phone.step();
     }
@@ -212,9 +212,7 @@ public class MainActivityTest {
     /** The callee calls us while our call to them rings: that call is ignored, and ours goes on when they accept. */
     @Test
     public void aCallWhileOursRingsLeavesOurCallAsItIs() throws Exception {
-        otherJoins();
-        phone.view(R.id.groupMembersIcon).performClick();
-        assertTrue(Phone.tapRow((ListView) phone.view(R.id.userlistView), "13800000002"));
+        callOther();
         String channel = String.valueOf(service.getCurrentContact().getCallId());
         assertTrue(otherHeard("setup", channel));
         otherSays("setup", channel);
