@@ -9,7 +9,7 @@ public class GaiaUtils {
    */
   public static String formatHexByte(byte value) {
     // Masking stops sign extension, so byte -1 gives "FF", not "FFFFFFFF".
-    int subject = ((int)value) & 0xFF;
+    int subject = value & 0xFF;
     return String.format("%02X", subject);
   }
 
