@@ -9,8 +9,7 @@ public class GaiaUtils {
    */
   public static String formatHexByte(byte value) {
     // Masking stops sign extension, so byte -1 gives "FF", not "FFFFFFFF".
-    int subject = value & 0xFF;
-    return String.format("%02X", subject);
+    return String.format("%02X", value & 0xFF);
   }
 
   /**
@@ -18,8 +17,7 @@ public class GaiaUtils {
    */
   public static String formatHexWord(int value) {
     // Keeps the low 16 bits only, so 0x12345 prints as "2345".
-    int subject = value & 0xFFFF;
-    return String.format("%04X", subject);
+    return String.format("%04X", value & 0xFFFF);
   }
 
   /**
