@@ -23,12 +23,12 @@ public class GaiaPacket {
   private int readWord(byte[] buffer, int offset) {
     // Gives 0 when either byte lies past the buffer end.
     int word = 0;
-    int byte1;
-    int byte2;
+    int highByte;
+    int lowByte;
     try {
-      byte1 = buffer[offset] & 0xFF;
-      byte2 = buffer[offset + 1] & 0xFF;
-      word = byte1 << 8 | byte2;
+      highByte = buffer[offset] & 0xFF;
+      lowByte = buffer[offset + 1] & 0xFF;
+      word = highByte << 8 | lowByte;
     } catch (ArrayIndexOutOfBoundsException e) {
     }
     return word;
