@@ -774,16 +774,16 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	 */
 	@Override
 	public void onSppConnection(int state) {
-		boolean sppState = state == 1 ? true : false;
-		Log.i("ISRAndroidSDK", "Audio | SPP : " + (sppState == true ? "连接建立 " : "连接断开 "));
+		boolean connected = state == 1 ? true : false;
+		Log.i("ISRAndroidSDK", "Audio | SPP : " + (connected == true ? "连接建立 " : "连接断开 "));
 		if (listener != null) {
 			listener.onSppConnectionChanged(state);
 		}
 		if (this.sppState != state) {
 			Log.i("ISRAndroidSDK", "Audio | SPP : 连接状态变化" + this.sppState + " -> " + state);
-			sppConnected = sppState;
+			sppConnected = connected;
 			updateRoute(false, false);
-			if(sppState){
+			if(connected){
 				Toast.makeText(service, "智咪连接成功", Toast.LENGTH_SHORT).show();
 			}else{
 				// A disconnect that did not follow state 1, while A2DP is up, also drops the A2DP
