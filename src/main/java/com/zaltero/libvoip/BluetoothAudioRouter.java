@@ -24,6 +24,8 @@ import com.zaltero.libvoip.speech.BluetoothScoManager;
 import com.zaltero.libvoip.speech.PttStateMachine;
 import com.zaltero.libvoip.speech.ResourcePlayer;
 
+import com.zaltero.wqzsClient.Constants;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -34,10 +36,10 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	// 通话模块
 	private VoipService service;
 	private RouteListener listener;
-	private int routeState = 0;
+	private int routeState = Constants.AH_AUDIO_ROUTE_UNKNOWN;
 	private Handler mainHandler;
 
-	private int lastRoute = 0;
+	private int lastRoute = Constants.AH_AUDIO_ROUTE_UNKNOWN;
 	private boolean btConnected = false;
 	private boolean scoConnected = false;
 	private boolean wiredPlugged = false;
@@ -514,16 +516,16 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	 * transmit mode 0.
 	 */
 	private void routeBluetoothSco() {
-		if (routeState == 3) {
+		if (routeState == Constants.AH_AUDIO_ROUTE_SPEAKER) {
 			audioManager.setSpeakerphoneOn(false);
 		}
 		audioManager.setBluetoothScoOn(true);
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-		if (routeState == 2) {
+		if (routeState == Constants.AH_AUDIO_ROUTE_HEADPHONE) {
 			audioManager.setWiredHeadsetOn(false);
 		}
 		service.setTransmitMode(0);
-		routeState = 5;
+		routeState = Constants.AH_AUDIO_ROUTE_SPP;
 	}
 
 	/**
@@ -533,13 +535,13 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	 * routeState is not set to 1.
 	 */
 	private void routeScoCall() {
-		if (routeState == 3) {
+		if (routeState == Constants.AH_AUDIO_ROUTE_SPEAKER) {
 			audioManager.setSpeakerphoneOn(false);
 		}
 		
 		audioManager.setBluetoothScoOn(true);
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-		if (routeState == 2) {
+		if (routeState == Constants.AH_AUDIO_ROUTE_HEADPHONE) {
 			audioManager.setWiredHeadsetOn(false);
 		}
 		if (!audioManager.isBluetoothScoOn()) {
@@ -559,14 +561,14 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 			updateRoute(true, true);
 		} else {
 			service.setTransmitMode(1);
-			routeState = 1;
+			routeState = Constants.AH_AUDIO_ROUTE_SCO;
 		}
 	}
 
 	private void routeVoipCall() {
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		service.setTransmitMode(2);
-		routeState = 7;
+		routeState = Constants.AH_AUDIO_ROUTE_VOIP_CALL;
 	}
 
 	/**
@@ -578,7 +580,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setWiredHeadsetOn(false);
 		service.setTransmitMode(0);
-		routeState = 6;
+		routeState = Constants.AH_AUDIO_ROUTE_SPP_STANDBY;
 	}
 
 	private void routeSpeaker() {
@@ -587,7 +589,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		service.setTransmitMode(0);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setWiredHeadsetOn(false);
-		routeState = 3;
+		routeState = Constants.AH_AUDIO_ROUTE_SPEAKER;
 	}
 
 	private void routeWiredHeadset() {
@@ -596,7 +598,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setWiredHeadsetOn(true);
 		service.setTransmitMode(0);
-		routeState = 2;
+		routeState = Constants.AH_AUDIO_ROUTE_HEADPHONE;
 	}
 
 	/**
@@ -628,35 +630,35 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		}
 		boolean routeChanged = false;
 		if (isForceRoute()) {
-			if (routeState != 7) {
+			if (routeState != Constants.AH_AUDIO_ROUTE_VOIP_CALL) {
 				routeVoipCall();
 				routeChanged = true;
 			}
 		} else if (isSppConnected()) {
 			if (isScoConnected()) {
-				if (routeState != 5) {
+				if (routeState != Constants.AH_AUDIO_ROUTE_SPP) {
 					routeBluetoothSco();
 					routeChanged = true;
 				}
 			} else if (isA2dpConnected()) {
-				if (routeState != 6) {
+				if (routeState != Constants.AH_AUDIO_ROUTE_SPP_STANDBY) {
 					routeSppStandby();
 					routeChanged = true;
 				}
 			}
 		} else if (isScoConnected()) {
-			if (routeState != 1) {
+			if (routeState != Constants.AH_AUDIO_ROUTE_SCO) {
 				routeScoCall();
 				routeChanged = true;
 			}
 
 		} else if (wiredPlugged) {
-			if (routeState != 2) {
+			if (routeState != Constants.AH_AUDIO_ROUTE_HEADPHONE) {
 				routeWiredHeadset();
 				routeChanged = true;
 			}
 		} else {
-			if (routeState != 3) {
+			if (routeState != Constants.AH_AUDIO_ROUTE_SPEAKER) {
 				routeSpeaker();
 				routeChanged = true;
 			}
@@ -693,25 +695,25 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	private String routeName() {
 		String name = "<unknown>";
 		switch (routeState) {
-		case 1:
+		case Constants.AH_AUDIO_ROUTE_SCO:
 			name = "<SCO>";
 			break;
-		case 2:
+		case Constants.AH_AUDIO_ROUTE_HEADPHONE:
 			name = "<HP>";
 			break;
-		case 3:
+		case Constants.AH_AUDIO_ROUTE_SPEAKER:
 			name = "<SPK>";
 			break;
-		case 4:
+		case Constants.AH_AUDIO_ROUTE_A2DP:
 			name = "<A2DP>";
 			break;
-		case 5:
+		case Constants.AH_AUDIO_ROUTE_SPP:
 			name = "<SPP>";
 			break;
-		case 6:
+		case Constants.AH_AUDIO_ROUTE_SPP_STANDBY:
 			name = "<SPP_STANDBY>";
 			break;
-		case 7:
+		case Constants.AH_AUDIO_ROUTE_VOIP_CALL:
 			name = "<VOIP_CALL>";
 			break;
 		}
@@ -812,7 +814,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	 */
 	public int currentRouteState() {
 		return isStarted() ? routeState
-				: (a2dpState == BluetoothA2dp.STATE_CONNECTED ? 4
+				: (a2dpState == BluetoothA2dp.STATE_CONNECTED ? Constants.AH_AUDIO_ROUTE_A2DP
 						: routeState);
 	}
 
@@ -926,7 +928,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	private long lastInstance;
 
 	public boolean isStandbyRoute() {
-		return routeState == 6;
+		return routeState == Constants.AH_AUDIO_ROUTE_SPP_STANDBY;
 	}
 
 	/**
@@ -943,11 +945,11 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	public int getSoundId() {
 		int id = 3;
 		switch (currentRouteState()) {
-		case 7:
+		case Constants.AH_AUDIO_ROUTE_VOIP_CALL:
 			id = 0;
 			break;
-		case 1:
-		case 5:
+		case Constants.AH_AUDIO_ROUTE_SCO:
+		case Constants.AH_AUDIO_ROUTE_SPP:
 			id = 6;
 			break;
 		}
@@ -968,10 +970,10 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	 */
 	public void setHeadsetRoute(int state) {
 		switch (state) {
-            case 1:
+            case Constants.AH_AUDIO_ROUTE_SCO:
                 service.setTransmitMode(1);
                 break;
-            case 7:
+            case Constants.AH_AUDIO_ROUTE_VOIP_CALL:
                 service.setTransmitMode(2);
                 break;
             default:
