@@ -943,10 +943,10 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 
 	// 逻辑部分设置:返回提示音类型,确定提示音输出方向
 	public int getSoundId() {
-		int id = 3;
+		int id = AudioManager.STREAM_MUSIC;
 		switch (currentRouteState()) {
 		case Constants.AH_AUDIO_ROUTE_VOIP_CALL:
-			id = 0;
+			id = AudioManager.STREAM_VOICE_CALL;
 			break;
 		case Constants.AH_AUDIO_ROUTE_SCO:
 		case Constants.AH_AUDIO_ROUTE_SPP:
