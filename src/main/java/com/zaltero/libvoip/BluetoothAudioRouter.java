@@ -943,17 +943,17 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 
 	// 逻辑部分设置:返回提示音类型,确定提示音输出方向
 	public int getSoundId() {
-		int id = AudioManager.STREAM_MUSIC;
+		int streamType = AudioManager.STREAM_MUSIC;
 		switch (currentRouteState()) {
 		case Constants.AH_AUDIO_ROUTE_VOIP_CALL:
-			id = AudioManager.STREAM_VOICE_CALL;
+			streamType = AudioManager.STREAM_VOICE_CALL;
 			break;
 		case Constants.AH_AUDIO_ROUTE_SCO:
 		case Constants.AH_AUDIO_ROUTE_SPP:
-			id = 6;
+			streamType = 6;
 			break;
 		}
-		return id;
+		return streamType;
 	}
 
 	public void startPtt() {
