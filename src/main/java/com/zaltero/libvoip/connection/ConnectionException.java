@@ -5,22 +5,22 @@ package com.zaltero.libvoip.connection;
  */
 public class ConnectionException extends Exception {
 
-    private final boolean code;
+    private final boolean retryable;
 
-    public ConnectionException(String message, boolean code) {
+    public ConnectionException(String message, boolean retryable) {
         super(message);
-        this.code = code;
+        this.retryable = retryable;
     }
 
     public ConnectionException(String message, Throwable cause) {
         super(message, cause);
-        this.code = false;
+        this.retryable = false;
     }
 
     /**
      * Whether the failure is worth retrying.
      */
     public boolean getCode() {
-        return code;
+        return retryable;
     }
 }
