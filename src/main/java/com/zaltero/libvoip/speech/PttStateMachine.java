@@ -94,22 +94,22 @@ public class PttStateMachine {
     /*
      * 状态转移
      */
-    private void transitionTo(PttState s2) {
+    private void transitionTo(PttState newState) {
         // A repeated transition is a no-op: no log, no callback, no timer.
-        if (this.state == s2) {
+        if (this.state == newState) {
             return;
         }
 
-        Log.d("ISRAndroidSDK", "Audio | STSM : " + this.state.toString() + " -> " + s2.toString());
+        Log.d("ISRAndroidSDK", "Audio | STSM : " + this.state.toString() + " -> " + newState.toString());
 
-        PttState s1 = this.state;
-        this.state = s2;
+        PttState oldState = this.state;
+        this.state = newState;
 
         // Callbacks depend on both old and new state. For example, Preparing -> Idle after a
         // release or SCO loss notifies nobody.
         switch (this.state) {
             case eStateIdle:
-                switch (s1) {
+                switch (oldState) {
                     case eStateDelayToPttRelease:
                         listener.onReleaseDelayTimeout();
                         // Only leaving the release delay arms the 15000 ms idle timer, so a
@@ -121,7 +121,7 @@ public class PttStateMachine {
                 }
                 break;
             case eStatePreparing:
-                switch (s1) {
+                switch (oldState) {
                     case eStateIdle:
                         listener.onPreparingStart();
                         break;
@@ -130,7 +130,7 @@ public class PttStateMachine {
                 }
                 break;
             case eStatePrompt:
-                switch (s1) {
+                switch (oldState) {
                     case eStatePreparing:
                         listener.onPromptStart();
                         break;
@@ -139,7 +139,7 @@ public class PttStateMachine {
                 }
                 break;
             case eStateTalk:
-                switch (s1) {
+                switch (oldState) {
                     case eStatePrompt:
                         listener.onTalkStart();
                         break;

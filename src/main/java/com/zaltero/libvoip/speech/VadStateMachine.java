@@ -73,16 +73,16 @@ public class VadStateMachine {
         handleEvent(b ? VadEvent.eEventVAD : VadEvent.eEventNonVAD, timestamp);
     }
 
-    private void transitionTo(VadState s2) {
-        if (state == s2) {
+    private void transitionTo(VadState newState) {
+        if (state == newState) {
             return;
         }
 
-        Log.v("ISRAndroidSDK", "Audio | Record : " + this.state.toString() + " -> " + s2.toString());
+        Log.v("ISRAndroidSDK", "Audio | Record : " + this.state.toString() + " -> " + newState.toString());
 
         // Callbacks run while state still holds the old value; state is updated only after the
         // switch.
-        switch (s2) {
+        switch (newState) {
             case eStateIdle:
                 if (state == VadState.eStateTalk) {
                     // Receives the time at which the ReadyToTalk timeout fired, not the time of
@@ -116,7 +116,7 @@ public class VadStateMachine {
                 break;
         }
 
-        state = s2;
+        state = newState;
 
         return;
     }
