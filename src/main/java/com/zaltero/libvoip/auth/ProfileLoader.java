@@ -22,7 +22,7 @@ public class ProfileLoader {
 
 	public interface ProfileCallback {
 		
-		void onLoginSuccess(String station, String dispatcher, String priority, String domain, String pttServer, String leader, String speaker, String ptt_ip, String ptt_port);
+		void onLoginSuccess(String employeeId, String employeeName, String prioritySpeaker, String profileName, String domain, String leaderMobile, String leaderName, String pttIp, String pttPort);
 		
 		void onError(String errorMessage);
 		

@@ -82,7 +82,7 @@ public class BluetoothScoManager{
     }
 
     public interface ScoListener {
-        void onScoStateChanged(long bcId, boolean bcStatus, boolean bcReportStatus);
+        void onScoStateChanged(long connectTime, boolean connected, boolean reported);
     }
 
     /**
@@ -94,7 +94,7 @@ public class BluetoothScoManager{
     }
 
     /**
-     * While connecting, results are reported with bcReportStatus false. In idle or connected, a
+     * While connecting, results are sent with reported false. In idle or connected, a
      * change comes from a report and is sent with true.
      */
     private void transition(int event) {

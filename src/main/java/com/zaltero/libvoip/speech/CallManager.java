@@ -291,7 +291,7 @@ public class CallManager {
         void onCallEnded(boolean hungUp);
         void onCallAnswered();
         void onCallHungUp(com.zaltero.libvoip.model.SessionInfo call);
-        void onCallRejected(int muteId);
+        void onCallRejected(int mediaId);
         void onCallTerminated(boolean outgoing, int callId);
     }
 }
