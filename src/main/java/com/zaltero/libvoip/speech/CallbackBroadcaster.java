@@ -40,13 +40,13 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionStats(com.zaltero.libvoip.model.SessionInfo si,
-                               com.zaltero.libvoip.model.Contact cs,
-                               com.zaltero.libvoip.model.Contact cr) throws RemoteException {
+    public void onSessionStats(com.zaltero.libvoip.model.SessionInfo info,
+                               com.zaltero.libvoip.model.Contact newContact,
+                               com.zaltero.libvoip.model.Contact oldContact) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionStats(si,cs,cr);
+                listeners.getBroadcastItem(i).onSessionStats(info,newContact,oldContact);
             }
         } finally {
             listeners.finishBroadcast();
@@ -114,11 +114,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionMessage(com.zaltero.libvoip.model.SessionInfo si, String message) throws RemoteException {
+    public void onSessionMessage(com.zaltero.libvoip.model.SessionInfo info, String message) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionMessage(si, message);
+                listeners.getBroadcastItem(i).onSessionMessage(info, message);
             }
         } finally {
             listeners.finishBroadcast();

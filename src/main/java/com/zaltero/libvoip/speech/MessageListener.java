@@ -9,8 +9,8 @@ public interface MessageListener {
     /**
      * Handle a single message.
      *
-     * @param msgInfo Header of the message.
+     * @param level Level of the message.
      * @param text Text message received.
      */
-    void onMessage(SipAccount.MessageLevel msgInfo, String text);
+    void onMessage(SipAccount.MessageLevel level, String text);
 }

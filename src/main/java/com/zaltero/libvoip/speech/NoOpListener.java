@@ -153,7 +153,7 @@ public class NoOpListener implements ControlListener, PacketListener {
     }
 
     @Override
-    public void onDataWithInfo(byte[] bytes, PacketInfo jInfo) {
+    public void onDataWithInfo(byte[] bytes, PacketInfo info) {
         // NoOp
     }
 
@@ -161,7 +161,7 @@ public class NoOpListener implements ControlListener, PacketListener {
      * This is a separate method from onEvent for the same Uniform type, and it is also ignored.
      */
     @Override
-    public void onEventAlt(VoipProto.PermissionQuery phoneInfo) {
+    public void onEventAlt(VoipProto.PermissionQuery event) {
         // NoOp
     }
 }
