@@ -158,7 +158,7 @@ public class NoOpListener implements ControlListener, PacketListener {
     }
 
     /**
-     * This is a separate method from onEvent for the same Uniform type, and it is also ignored.
+     * This is a separate method from onEvent for the same PermissionQuery type, and it is also ignored.
      */
     @Override
     public void onEventAlt(VoipProto.PermissionQuery event) {
