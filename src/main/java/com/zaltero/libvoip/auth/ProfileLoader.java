@@ -87,10 +87,7 @@ public class ProfileLoader {
 		// JSONObject holder for login
 		JSONObject jsonObj = new JSONObject();
 		try {
-			String username = mobile;
-			String password = ProfileLoader.this.password;
-			
-			jsonObj.put("mobile", username);
+			jsonObj.put("mobile", mobile);
 			jsonObj.put("password", password);						
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -99,8 +96,7 @@ public class ProfileLoader {
 		Log.i("ISRAndroidSDK", "Login : mobile = " + mobile);
 		
 		try {
-			StringEntity se = new StringEntity(jsonObj.toString(), HTTP.UTF_8);
-			httppost.setEntity(se);
+			httppost.setEntity(new StringEntity(jsonObj.toString(), HTTP.UTF_8));
 		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}

@@ -69,8 +69,7 @@ public class VadStateMachine {
     }
 
     public void onVoiceActivity(boolean b) {
-        long timestamp = System.currentTimeMillis();
-        handleEvent(b ? VadEvent.eEventVAD : VadEvent.eEventNonVAD, timestamp);
+        handleEvent(b ? VadEvent.eEventVAD : VadEvent.eEventNonVAD, System.currentTimeMillis());
     }
 
     private void transitionTo(VadState newState) {
