@@ -43,8 +43,8 @@ public class ResourcePlayer {
      * Plays a raw resource once. On completion it calls onFinished and releases the player. Each
      * call replaces the player field.
      */
-    public void play(int res_id, int streamType) {
-        AssetFileDescriptor fileDescriptor = context.getResources().openRawResourceFd(res_id);
+    public void play(int resId, int streamType) {
+        AssetFileDescriptor fileDescriptor = context.getResources().openRawResourceFd(resId);
         player = new MediaPlayer();
         try {
             player.setDataSource(fileDescriptor.getFileDescriptor(),
