@@ -85,8 +85,8 @@ public class PttStateMachine {
      */
     private PttDelayedEvent pendingTask;
 
-    public PttStateMachine(BluetoothAudioRouter e, PttListener listener) {
-        this.engine = e;
+    public PttStateMachine(BluetoothAudioRouter engine, PttListener listener) {
+        this.engine = engine;
         this.listener = listener;
         reset();
     }
