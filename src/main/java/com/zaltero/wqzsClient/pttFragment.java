@@ -248,31 +248,31 @@ public class pttFragment extends Fragment implements pttView.OnPttViewInteractio
     private void updateVoiceRouteIcon() {
         if (mVoiceRouteIcon != null) {
             switch (mVoiceRoute) {
-                case 1: {
+                case Constants.AH_AUDIO_ROUTE_SCO: {
                     mVoiceRouteIcon.setImageResource(R.drawable.ic_bluetoothed);
                     mVoiceRouteIcon.setClickable(false);
                     break;
                 }
-                case 2: {
+                case Constants.AH_AUDIO_ROUTE_HEADPHONE: {
                     mVoiceRouteIcon.setImageResource(R.drawable.ic_headphoned);
                     mVoiceRouteIcon.setClickable(false);
                     break;
                 }
-                case 3: {
+                case Constants.AH_AUDIO_ROUTE_SPEAKER: {
                     mVoiceRouteIcon.setImageResource(mIsDeafened ? R.drawable.ic_deafened : R.drawable.ic_not_deafened);
                     break;
                 }
-                case 4: {
+                case Constants.AH_AUDIO_ROUTE_A2DP: {
                     mVoiceRouteIcon.setImageResource(R.drawable.ic_action_mic);
                     mVoiceRouteIcon.setClickable(false);
                     break;
                 }
-                case 5: {
+                case Constants.AH_AUDIO_ROUTE_SPP: {
                     mVoiceRouteIcon.setImageResource(R.drawable.ic_bluetoothed);
                     mVoiceRouteIcon.setClickable(false);
                     break;
                 }
-                case 6: {
+                case Constants.AH_AUDIO_ROUTE_SPP_STANDBY: {
                     mVoiceRouteIcon.setImageResource(R.drawable.ic_bluetoothed);
                     mVoiceRouteIcon.setClickable(false);
                     break;

@@ -184,7 +184,7 @@ public class pttView extends ImageView {
     }
 
     private boolean isBTConnected() {
-        return ((mVoiceRoute == 1) || (mVoiceRoute == 5) || (mVoiceRoute == 6));
+        return ((mVoiceRoute == Constants.AH_AUDIO_ROUTE_SCO) || (mVoiceRoute == Constants.AH_AUDIO_ROUTE_SPP) || (mVoiceRoute == Constants.AH_AUDIO_ROUTE_SPP_STANDBY));
     }
 
     private void notifyPttFragment(boolean isButtonPressedDown) {
@@ -210,20 +210,20 @@ public class pttView extends ImageView {
     }
 
     private void updateDisplay(){
-        if ( mIsOnline && ( mVoiceRoute != 0 ) ) {
+        if ( mIsOnline && ( mVoiceRoute != Constants.AH_AUDIO_ROUTE_UNKNOWN ) ) {
             switch (mVoiceRoute) {
-                case 1:
-                case 5: {
+                case Constants.AH_AUDIO_ROUTE_SCO:
+                case Constants.AH_AUDIO_ROUTE_SPP: {
                     mDisplayText = PV_SPP;
                     break;
                 }
-                case 2:
-                case 3:
-                case 4: {
+                case Constants.AH_AUDIO_ROUTE_HEADPHONE:
+                case Constants.AH_AUDIO_ROUTE_SPEAKER:
+                case Constants.AH_AUDIO_ROUTE_A2DP: {
                     mDisplayText = PV_PTT;
                     break;
                 }
-                case 6: {
+                case Constants.AH_AUDIO_ROUTE_SPP_STANDBY: {
                     mDisplayText = PV_SPP_STANDBY;
                     break;
                 }
