@@ -189,8 +189,7 @@ public class pttView extends ImageView {
 
     private void notifyPttFragment(boolean isButtonPressedDown) {
         if ( isBTConnected() ) {
-            Toast toast = Toast.makeText(mContext, "智咪已连接，只能通过智咪发言", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(mContext, "智咪已连接，只能通过智咪发言", Toast.LENGTH_SHORT).show();
             return;
         }
 

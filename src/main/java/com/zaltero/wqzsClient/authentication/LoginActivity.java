@@ -104,8 +104,7 @@ public class LoginActivity extends Activity  {
                 preferences.edit().putString("account",mAccount).commit();
                 preferences.edit().putString("password", mPassword).commit();
 
-                Intent goMainIntent0 = new Intent(this, MainActivity.class);
-                startActivity(goMainIntent0);
+                startActivity(new Intent(this, MainActivity.class));
 
                 // Finishing removes this screen from the back stack, so Back from MainActivity
                 // does not return here.

@@ -179,8 +179,7 @@ private Runnable mTalkingTimeCountRunnable = new Runnable()
         int hour = elapsedSeconds / 3600;
         int min = (elapsedSeconds - 3600 * hour)/60;
         int sec = elapsedSeconds - (3600 * hour) - (60 * min);
-        String rtn = String.format("%02d:%02d:%02d", hour, min, sec);
-        return rtn;
+        return String.format("%02d:%02d:%02d", hour, min, sec);
     }
 private void fsmInit() {
 	mCurrentState = CallStateE.Idle;
