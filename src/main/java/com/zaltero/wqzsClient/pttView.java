@@ -156,8 +156,8 @@ public class pttView extends ImageView {
         (X,Y) is a point you touched.
     */
     private boolean isInsideButton(float X, float Y) {
-        double temp = Math.abs(centerX - X)*Math.abs(centerX - X) + Math.abs(centerY - Y)*Math.abs(centerY - Y);
-        float distance = (float) Math.sqrt(temp);
+        double squaredDistance = Math.abs(centerX - X)*Math.abs(centerX - X) + Math.abs(centerY - Y)*Math.abs(centerY - Y);
+        float distance = (float) Math.sqrt(squaredDistance);
         return (distance < buttonRadius);
     }
 

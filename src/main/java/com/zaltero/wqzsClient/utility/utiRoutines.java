@@ -53,7 +53,7 @@ public class utiRoutines {
      */
     public static Intent constructVoipServiceIntent(Context context){
         Intent it;
-        Settings mSettings = Settings.getInstance(context);
+        Settings settings = Settings.getInstance(context);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String account = prefs.getString(Settings.PREF_ACCOUNT, Settings.DEFAULT_ACCOUNT);
@@ -67,10 +67,10 @@ public class utiRoutines {
         it.putExtra(EXTRAS_SERVER_PORT, port);
         it.putExtra(EXTRAS_ACCOUNT, account);
         it.putExtra(EXTRAS_PASSWORD, password);
-        it.putExtra(EXTRAS_VOICE_PROMPT, mSettings.isVoicePromptEnabled());
-        it.putExtra(EXTRAS_NO_BT_DURING_PHONE_CALL, mSettings.isForbiddenBluetoothDuringPhoneCall());
+        it.putExtra(EXTRAS_VOICE_PROMPT, settings.isVoicePromptEnabled());
+        it.putExtra(EXTRAS_NO_BT_DURING_PHONE_CALL, settings.isForbiddenBluetoothDuringPhoneCall());
         // The group id may be -1 when none has been saved.
-        it.putExtra(EXTRAS_DEFAULT_GROUP_ID, mSettings.getUserBelongingGroupId());
+        it.putExtra(EXTRAS_DEFAULT_GROUP_ID, settings.getUserBelongingGroupId());
         it.putExtra(EXTRAS_CLIENT_NAME, "示例公司外勤助手客户端");
         it.setAction(ACTION_CONNECT);
         // Logs the account and server at info level.
