@@ -12,7 +12,7 @@ import android.widget.ImageView;
  * sized relative to the view width.
  */
 public class IconView extends ImageView {
-	private static float IV_RATIO = (float) 0.8; // center x ratio in view base on the IconView width
+	private static float IV_RATIO = 0.8f; // center x ratio in view base on the IconView width
 	private static int IV_FACTOR_LARGE = 10; // circle radius divisor of the IconView width
 	private static int IV_FACTOR_SMALL = 16;
 
