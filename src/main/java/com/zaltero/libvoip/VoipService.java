@@ -301,12 +301,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
 
     @Override
-    public void onRouteChanged(int mode) {
-        callState = mode;
+    public void onRouteChanged(int route) {
+        audioRoute = route;
 
         if (remoteCallback != null) {
             try {
-                remoteCallback.setMode(mode);
+                remoteCallback.setMode(route);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1404,7 +1404,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
     }
 
-    public int getTime(){ return callState;}
+    public int getTime(){ return audioRoute;}
 
     @Override
     public void onSppKeyEvent(final int keyCode)
@@ -1752,7 +1752,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
     private boolean userHungUp = false;
-    private int callState = 0;
+    private int audioRoute = 0;
 
     private long lastEventTime=0;
 
@@ -1843,7 +1843,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     private boolean hasCallState=false;
 
     public boolean isCallActive() {
-        return hasCallState && (callState == 1);
+        return hasCallState && (audioRoute == 1);
     }
 
     /**
