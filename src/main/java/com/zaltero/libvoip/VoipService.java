@@ -1368,7 +1368,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public boolean hasActiveCall() { return callManager.isActive(); }
 
     public boolean isInCall2() {
-        return (scoState != 0) || callManager.isActive();
+        return (phoneCallState != 0) || callManager.isActive();
     }
 
     private boolean canPlayPrompt() {
@@ -1687,33 +1687,33 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         scoManager.setConnected(false);
     }
 
-    private int scoState = 0;
+    private int phoneCallState = 0;
     public void setScoState(int state) throws VoipException
     {
         switch (state) {
             case 0:
-                if (scoState != state) {
+                if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 挂机");
                     onCallScoEnd();
                 }
                 break;
 
             case 1:
-                if (scoState != state) {
+                if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 响铃");
                     onCallSco();
                 }
                 break;
 
             case 2:
-                if (scoState != state){
+                if (phoneCallState != state){
                     Log.i("ISRAndroidSDK", "Audio : 摘机");
                     onCallSco();
                 }
                 break;
         }
 
-        scoState = state;
+        phoneCallState = state;
     }
 
     public void onCallSco() {
