@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -1368,7 +1369,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public boolean hasActiveCall() { return callManager.isActive(); }
 
     public boolean isInCall2() {
-        return (phoneCallState != 0) || callManager.isActive();
+        return (phoneCallState != TelephonyManager.CALL_STATE_IDLE) || callManager.isActive();
     }
 
     private boolean canPlayPrompt() {
@@ -1391,13 +1392,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     @Override
     public void onScoState(int state) {
         switch (state) {
-            case -1:
-            case 0:
+            case AudioManager.SCO_AUDIO_STATE_ERROR:
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                 handler.removeCallbacks(udpTimeoutTask);
 
                 break;
 
-            case 1:
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                 if (getTime() == 1)
                     handler.postDelayed(udpTimeoutTask, 2000);
                 break;
@@ -1691,21 +1692,21 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void setScoState(int state) throws VoipException
     {
         switch (state) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 挂机");
                     onCallScoEnd();
                 }
                 break;
 
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 响铃");
                     onCallSco();
                 }
                 break;
 
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (phoneCallState != state){
                     Log.i("ISRAndroidSDK", "Audio : 摘机");
                     onCallSco();
