@@ -20,8 +20,8 @@ public class CeltModeInfo {
 		// 8000 Hz with 80-sample frames gives 10 ms frames.
 		celt11Mode = CELT11.celt_mode_create(8000, 80, (IntPointer) null);
 		celt7Mode = CELT7.celt_mode_create(8000, 80, (IntPointer) null);
-		CELT11.celt_mode_info(celt11Mode, 2000, celt11Info_tmp);
-		CELT7.celt_mode_info(celt7Mode, 2000, celt7Info_tmp);
+		CELT11.celt_mode_info(celt11Mode, CELT11.CELT_GET_BITSTREAM_VERSION, celt11Info_tmp);
+		CELT7.celt_mode_info(celt7Mode, CELT7.CELT_GET_BITSTREAM_VERSION, celt7Info_tmp);
 
 		// The results are already in the IntPointers, so the modes can be freed before reading
 		// them.
