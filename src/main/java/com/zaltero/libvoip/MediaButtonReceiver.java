@@ -35,7 +35,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			Log.v("ISRAndroidSDK", "Audio : down = " + down);
 
 		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent ke = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			Log.v("ISRAndroidSDK", "Audio : KeyCode = " + ke.getKeyCode() + " action = " + ke.getAction() + " time = "
 					+ ke.getDownTime());
 			if (KeyEvent.KEYCODE_MEDIA_PLAY == ke.getKeyCode()) {
