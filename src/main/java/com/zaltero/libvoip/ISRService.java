@@ -296,13 +296,13 @@ public interface ISRService extends IInterface {
         }
     }
 
-    SipAccount getAccount(int stackId, String hostPort) throws RemoteException;
+    SipAccount getAccount(int session, String message) throws RemoteException;
 
-    SipAccount getAccountAutoLogin(int stackId, String hostPort, boolean needJoin) throws RemoteException;
+    SipAccount getAccountAutoLogin(int id, String message, boolean channel) throws RemoteException;
 
     void addListener(ISRObserver2 listener) throws RemoteException;
 
-    void configure(int type, String strIP, String strPort, int logLevel, boolean autoRestart) throws RemoteException;
+    void configure(int channel, String name, String host, int port, boolean enabled) throws RemoteException;
 
     Contact getContact(int id) throws RemoteException;
 
@@ -320,7 +320,7 @@ public interface ISRService extends IInterface {
 
     int getState() throws RemoteException;
 
-    SessionInfo getStation(int id) throws RemoteException;
+    SessionInfo getStation(int session) throws RemoteException;
 
     void hangUp() throws RemoteException;
 
@@ -344,11 +344,11 @@ public interface ISRService extends IInterface {
 
     void setEnabled(boolean enabled) throws RemoteException;
 
-    void setMode(int mode) throws RemoteException;
+    void setMode(int channel) throws RemoteException;
 
-    void setStation(SessionInfo sessionInfo, int type) throws RemoteException;
+    void setStation(SessionInfo user, int channel) throws RemoteException;
 
-    void setVolume(int volume) throws RemoteException;
+    void setVolume(int channel) throws RemoteException;
 
     void start() throws RemoteException;
 

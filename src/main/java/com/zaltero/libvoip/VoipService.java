@@ -339,18 +339,18 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public SipAccount getAccount(int callId,String message) {
+        public SipAccount getAccount(int session,String message) {
             if (getCurrentStation() == null)
                 return null;
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
-            text.setUser(callId );
+            text.setUser(session );
             text.setText(message);
             connection.send(text.build(), MessageType.TextMessage);
 
             // Add textMessage to the message list
             SessionInfo localUser = getCurrentStation();
-            SessionInfo remoteUser = getStation(callId);
+            SessionInfo remoteUser = getStation(session);
             List<SessionInfo> channelUsers = new ArrayList<SessionInfo>(1);
             channelUsers.add(remoteUser);
             SipAccount newMessage = new SipAccount(getState(), localUser.getAddress(), new ArrayList<Contact>(0),
@@ -414,19 +414,19 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public SessionInfo getStation(int callId) {
-            return peerList != null ? peerList.getPeer(callId) : null;
+        public SessionInfo getStation(int session) {
+            return peerList != null ? peerList.getPeer(session) : null;
         }
 
         @Override
-        public void setVolume(int level) {
+        public void setVolume(int channel) {
             if (connection == null) {
                 Log.e("ISRAndroidSDK", "requestPermissions(): mConnection null");
                 return;
             }
 
             VoipProto.PermissionQuery.Builder query = VoipProto.PermissionQuery.newBuilder();
-            query.setPermission(level);
+            query.setPermission(channel);
 
             connection.send(query.build(), MessageType.PermissionQuery);
         }
@@ -437,13 +437,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void configure(int channel, String enabled, String id, int name, boolean server) {
+        public void configure(int channel, String name, String host, int port, boolean enabled) {
             VoipProto.ChannelState.Builder channels = VoipProto.ChannelState.newBuilder();
             channels.setChannel(channel);
-            channels.setName(enabled);
-            channels.setHost(id);
-            channels.setPort(name);
-            channels.setEnabled(server);
+            channels.setName(name);
+            channels.setHost(host);
+            channels.setPort(port);
+            channels.setEnabled(enabled);
             if (connection != null)
                 connection.send(channels.build(), MessageType.ChannelState);
         }
@@ -502,11 +502,11 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void setStation(final SessionInfo station,final int channel) {
+        public void setStation(final SessionInfo user,final int channel) {
             if (getCurrentContact() == null)
                 return;
             try {
-                callManager.startCall(true, station, getService().getCurrentContact().getCallId(), channel);
+                callManager.startCall(true, user, getService().getCurrentContact().getCallId(), channel);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -549,8 +549,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void setMode(int mode) {
-            setSpeakerVolume(getState(), mode);
+        public void setMode(int channel) {
+            setSpeakerVolume(getState(), channel);
         }
 
         @Override
