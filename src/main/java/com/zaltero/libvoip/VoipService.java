@@ -258,8 +258,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
      */
     private AudioPeers.PeerCallback callListener = new AudioPeers.PeerCallback() {
         @Override
-        public SessionInfo getPeer(int contentId) {
-            return peerList == null ? null : peerList.getPeer(contentId);
+        public SessionInfo getPeer(int session) {
+            return peerList == null ? null : peerList.getPeer(session);
         }
 
         @Override
@@ -774,13 +774,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             }
 
             @Override
-            public void onCallEnded(boolean incallChanged) {
+            public void onCallEnded(boolean remoteHangup) {
                 Intent intent = new Intent().addCategory(Intent.CATEGORY_LAUNCHER)
                         .setAction("hangupCall")
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .setComponent(new ComponentName("com.zaltero.wqzsClient",
                                 "com.zaltero.wqzsClient.MainActivity"))
-                        .putExtra("isRemoteHangup", incallChanged);
+                        .putExtra("isRemoteHangup", remoteHangup);
                 startActivity(intent);
             }
         });
@@ -1047,13 +1047,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
 
-    public void onStatus(final boolean audioSource) {
+    public void onStatus(final boolean talking) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getAuthor() || !audioSource) {
+                if (getAuthor() || !talking) {
                     try {
-                        remoteCallback.setEnabled(audioSource);
+                        remoteCallback.setEnabled(talking);
                     }catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -1067,10 +1067,10 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         addTextMessage(new SipAccount(level, text));
     }
     @Override
-    public void onAudioEventReport(int state) {
+    public void onAudioEventReport(int level) {
         if (remoteCallback != null) {
             try {
-                remoteCallback.setVolume(state);
+                remoteCallback.setVolume(level);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
