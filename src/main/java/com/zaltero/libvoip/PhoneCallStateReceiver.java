@@ -14,9 +14,9 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// On registration the current call state is reported at once.
-		TelephonyManager twManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		twManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	private static class CallStateListener extends PhoneStateListener {
