@@ -137,7 +137,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     private VoipConnection connection;
     private PeerRegistry peerList;
     private List<SipAccount> messageQueue;
-    private boolean talkBlocked;
+    private boolean reconnecting;
     private AppPreferences settings;
     private boolean pttActive = false;
 
@@ -462,12 +462,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public boolean isSpeaking() {
-            return talkBlocked;
+            return reconnecting;
         }
 
         @Override
         public void hangUp() {
-            talkBlocked = false;
+            reconnecting = false;
         }
 
         @Override
@@ -1264,7 +1264,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             handler.postDelayed(connectTimeoutTask, reconnectDelay);
         }
         try {
-            remoteCallback.setFlag( lastError,talkBlocked);
+            remoteCallback.setFlag( lastError,reconnecting);
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -1318,7 +1318,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 connecting = true;
 
                 updateNotification(4);
-                talkBlocked = false;
+                reconnecting = false;
 
                 // Get the certificate
                 authKey=settings.readCertificate();
