@@ -1381,9 +1381,9 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         playPrompt ( 0, id, false);
     }
 
-    public void playPromptNow(int id, boolean sync)
+    public void playPromptNow(int id, boolean force)
     {
-        playPrompt ( 0, id, sync);
+        playPrompt ( 0, id, force);
     }
 
     /**
@@ -1626,12 +1626,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     private boolean promptPlayingFlag = false;
     private boolean playOnlineSound = false;
 
-    public void playPrompt(long token, final int id, boolean checkCall)
+    public void playPrompt(long token, final int id, boolean force)
     {
         promptId = id;
         promptToken = token;
 
-        if ((voicePrompt || checkCall) && !promptPlayingFlag && !isInCall2())
+        if ((voicePrompt || force) && !promptPlayingFlag && !isInCall2())
         {
             if (audioHandler != null && canPlayPrompt())
                 audioHandler.beginPrompt(1);
