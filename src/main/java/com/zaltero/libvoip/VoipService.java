@@ -256,7 +256,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     /**
      * A listener that receives connection state changes and other updates for other clients
      */
-    private AudioPeers.PeerCallback callListener = new AudioPeers.PeerCallback() {
+    private AudioPeers.PeerCallback peerCallback = new AudioPeers.PeerCallback() {
         @Override
         public SessionInfo getPeer(int session) {
             return peerList == null ? null : peerList.getPeer(session);
@@ -970,7 +970,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         if (audioHandler == null) {
             // Create the audio input/output subsystem
-            audioHandler = new AudioHandler(this, this, audioListener, callListener);
+            audioHandler = new AudioHandler(this, this, audioListener, peerCallback);
             audioHandler.setSpeakerGain(speakerGain);
             audioHandler.setBufferSize(bufferSize);
             audioHandler.setMicGain(micGain);
