@@ -30,37 +30,37 @@ public interface ISRObserver2 extends IInterface {
         }
     }
 
-    void onSessionUpdate(SessionInfo info) throws RemoteException;
+    void onUserUpdated(SessionInfo info) throws RemoteException;
 
-    void onSessionStats(SessionInfo info, Contact newContact, Contact oldContact) throws RemoteException;
+    void onUserMoved(SessionInfo info, Contact newContact, Contact oldContact) throws RemoteException;
 
-    void setVolume(int vol) throws RemoteException;
+    void onAudioEvent(int vol) throws RemoteException;
 
-    void pause() throws RemoteException;
+    void onConnecting() throws RemoteException;
 
-    void onInfo(Contact info) throws RemoteException;
+    void onChannelPermissions(Contact info) throws RemoteException;
 
-    void onSession(SessionInfo info) throws RemoteException;
+    void onUserConnected(SessionInfo info) throws RemoteException;
 
-    void onSessionEnd(SessionInfo info) throws RemoteException;
+    void onUserTalkEnded(SessionInfo info) throws RemoteException;
 
-    void onSessionMessage(SessionInfo info, String message) throws RemoteException;
+    void onUserRemoved(SessionInfo info, String message) throws RemoteException;
 
-    void removeInfo(Contact info) throws RemoteException;
+    void onChannelRemoved(Contact info) throws RemoteException;
 
-    void setMode(int mode) throws RemoteException;
+    void onRouteChanged(int mode) throws RemoteException;
 
-    void setFlag(String key, boolean flag) throws RemoteException;
+    void onStatus(String key, boolean flag) throws RemoteException;
 
-    void start() throws RemoteException;
+    void onConnected() throws RemoteException;
 
-    void setEnabled(boolean enabled) throws RemoteException;
+    void onTalkStateChanged(boolean enabled) throws RemoteException;
 
-    void addInfo(Contact info) throws RemoteException;
+    void onChannelAdded(Contact info) throws RemoteException;
 
-    void updateInfo(Contact info) throws RemoteException;
+    void onChannelUpdated(Contact info) throws RemoteException;
 
-    void setName(String name) throws RemoteException;
+    void onNotice(String name) throws RemoteException;
 
-    void stop() throws RemoteException;
+    void onDisconnected() throws RemoteException;
 }

@@ -52,7 +52,7 @@ public interface ISRService extends IInterface {
                     String _arg2 = data.readString();
                     int _arg3 = data.readInt();
                     boolean _arg4_1 = data.readInt() != 0;
-                    this.configure(_arg0, _arg1, _arg2, _arg3, _arg4_1);
+                    this.createChannel(_arg0, _arg1, _arg2, _arg3, _arg4_1);
                     reply.writeNoException();
                     return true;
                 }
@@ -60,7 +60,7 @@ public interface ISRService extends IInterface {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
-                    SipAccount _result = this.getAccount(_arg0, _arg1);
+                    SipAccount _result = this.sendUserTextMessage(_arg0, _arg1);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -76,7 +76,7 @@ public interface ISRService extends IInterface {
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
                     boolean _arg2 = data.readInt() != 0;
-                    SipAccount _result = this.getAccountAutoLogin(_arg0, _arg1, _arg2);
+                    SipAccount _result = this.sendTextMessage(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -130,7 +130,7 @@ public interface ISRService extends IInterface {
                 }
                 case 9: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    SessionInfo _result = this.getCurrentStation();
+                    SessionInfo _result = this.getCurrentUser();
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -143,21 +143,21 @@ public interface ISRService extends IInterface {
                 }
                 case 7: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    long _result = this.getDuration();
+                    long _result = this.getLatency();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
                 }
                 case 25: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    int _result = this.getLevel();
+                    int _result = this.getAudioRoute();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case 8: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    int _result = this.getState();
+                    int _result = this.getSessionId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -165,7 +165,7 @@ public interface ISRService extends IInterface {
                 case 11: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
                     int _arg0 = data.readInt();
-                    SessionInfo _result = this.getStation(_arg0);
+                    SessionInfo _result = this.getUser(_arg0);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -178,47 +178,47 @@ public interface ISRService extends IInterface {
                 }
                 case 6: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    this.hangUp();
+                    this.cancelReconnect();
                     reply.writeNoException();
                     return true;
                 }
                 case 5: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    boolean _result = this.isMuted();
+                    boolean _result = this.isConnecting();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 15: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    boolean _result = this.isPriority();
+                    boolean _result = this.isTalking();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 3: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    boolean _result = this.isRunning();
+                    boolean _result = this.isConnected();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 4: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    boolean _result = this.isSpeaking();
+                    boolean _result = this.isReconnecting();
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
                 case 24: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    this.pause();
+                    this.acceptCall();
                     reply.writeNoException();
                     return true;
                 }
                 case 29: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    this.release();
+                    this.endCall();
                     reply.writeNoException();
                     return true;
                 }
@@ -233,13 +233,13 @@ public interface ISRService extends IInterface {
                 }
                 case 27: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    this.reset();
+                    this.refreshHeadset();
                     reply.writeNoException();
                     return true;
                 }
                 case 26: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
-                    this.resume();
+                    this.declineCall();
                     reply.writeNoException();
                     return true;
                 }
@@ -247,14 +247,14 @@ public interface ISRService extends IInterface {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
                     boolean _arg0;
                     _arg0 = (0 != data.readInt());
-                    this.setEnabled(_arg0);
+                    this.setTalking(_arg0);
                     reply.writeNoException();
                     return true;
                 }
                 case 17: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
                     int _arg0 = data.readInt();
-                    this.setMode(_arg0);
+                    this.joinChannel(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -268,14 +268,14 @@ public interface ISRService extends IInterface {
                         _arg0 = null;
                     }
                     int _arg1 = data.readInt();
-                    this.setStation(_arg0, _arg1);
+                    this.callUser(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
                 case 19: {
                     data.enforceInterface("com.zaltero.libvoip.IISRService");
                     int _arg0 = data.readInt();
-                    this.setVolume(_arg0);
+                    this.requestPermissions(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -296,13 +296,13 @@ public interface ISRService extends IInterface {
         }
     }
 
-    SipAccount getAccount(int session, String message) throws RemoteException;
+    SipAccount sendUserTextMessage(int session, String message) throws RemoteException;
 
-    SipAccount getAccountAutoLogin(int id, String message, boolean channel) throws RemoteException;
+    SipAccount sendTextMessage(int id, String message, boolean channel) throws RemoteException;
 
     void addListener(ISRObserver2 listener) throws RemoteException;
 
-    void configure(int channel, String name, String host, int port, boolean enabled) throws RemoteException;
+    void createChannel(int channel, String name, String host, int port, boolean enabled) throws RemoteException;
 
     Contact getContact(int id) throws RemoteException;
 
@@ -312,43 +312,43 @@ public interface ISRService extends IInterface {
 
     Contact getCurrentContact() throws RemoteException;
 
-    SessionInfo getCurrentStation() throws RemoteException;
+    SessionInfo getCurrentUser() throws RemoteException;
 
-    long getDuration() throws RemoteException;
+    long getLatency() throws RemoteException;
 
-    int getLevel() throws RemoteException;
+    int getAudioRoute() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getSessionId() throws RemoteException;
 
-    SessionInfo getStation(int session) throws RemoteException;
+    SessionInfo getUser(int session) throws RemoteException;
 
-    void hangUp() throws RemoteException;
+    void cancelReconnect() throws RemoteException;
 
-    boolean isMuted() throws RemoteException;
+    boolean isConnecting() throws RemoteException;
 
-    boolean isPriority() throws RemoteException;
+    boolean isTalking() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    boolean isConnected() throws RemoteException;
 
-    boolean isSpeaking() throws RemoteException;
+    boolean isReconnecting() throws RemoteException;
 
-    void pause() throws RemoteException;
+    void acceptCall() throws RemoteException;
 
-    void release() throws RemoteException;
+    void endCall() throws RemoteException;
 
     void removeListener(ISRObserver2 listener) throws RemoteException;
 
-    void reset() throws RemoteException;
+    void refreshHeadset() throws RemoteException;
 
-    void resume() throws RemoteException;
+    void declineCall() throws RemoteException;
 
-    void setEnabled(boolean enabled) throws RemoteException;
+    void setTalking(boolean enabled) throws RemoteException;
 
-    void setMode(int channel) throws RemoteException;
+    void joinChannel(int channel) throws RemoteException;
 
-    void setStation(SessionInfo user, int channel) throws RemoteException;
+    void callUser(SessionInfo user, int channel) throws RemoteException;
 
-    void setVolume(int channel) throws RemoteException;
+    void requestPermissions(int channel) throws RemoteException;
 
     void start() throws RemoteException;
 

@@ -202,7 +202,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                     playPromptNow(R.raw.sound_voice_stop, true);
 
                     talkingState = false;
-                    serviceBinder.setEnabled(talkingState);
+                    serviceBinder.setTalking(talkingState);
                     onStatus ( talkingState);
                 }
             } catch (RemoteException e) {
@@ -265,7 +265,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         @Override
         public void updateSession(SessionInfo session) {
             try {
-                remoteCallback.onSessionUpdate(session);
+                remoteCallback.onUserUpdated(session);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -274,7 +274,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         @Override
         public void endSession(SessionInfo session) {
             try {
-                remoteCallback.onSessionEnd(session);
+                remoteCallback.onUserTalkEnded(session);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -307,7 +307,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         if (remoteCallback != null) {
             try {
-                remoteCallback.setMode(route);
+                remoteCallback.onRouteChanged(route);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -324,7 +324,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public void onStatus(boolean talking) {
-            setEnabled(talking);
+            setTalking(talking);
         }
 
         @Override
@@ -339,8 +339,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public SipAccount getAccount(int session,String message) {
-            if (getCurrentStation() == null)
+        public SipAccount sendUserTextMessage(int session,String message) {
+            if (getCurrentUser() == null)
                 return null;
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
@@ -349,39 +349,39 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             connection.send(text.build(), MessageType.TextMessage);
 
             // Add textMessage to the message list
-            SessionInfo localUser = getCurrentStation();
-            SessionInfo remoteUser = getStation(session);
+            SessionInfo localUser = getCurrentUser();
+            SessionInfo remoteUser = getUser(session);
             List<SessionInfo> channelUsers = new ArrayList<SessionInfo>(1);
             channelUsers.add(remoteUser);
-            SipAccount newMessage = new SipAccount(getState(), localUser.getAddress(), new ArrayList<Contact>(0),
+            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getAddress(), new ArrayList<Contact>(0),
                     new ArrayList<Contact>(0), channelUsers, message);
             messageQueue.add(newMessage);
             return newMessage;
         }
 
         @Override
-        public boolean isPriority() {
+        public boolean isTalking() {
             return audioHandler.isTalking();
         }
 
         @Override
-        public int getLevel() {
+        public int getAudioRoute() {
             return voipCore.currentRouteState();
         }
 
         @Override
-        public void pause() {
+        public void acceptCall() {
             callManager.answer(true);
         }
 
         @Override
-        public void resume() {
+        public void declineCall() {
             callManager.answer(false);
         }
 
         @Override
-        public SipAccount getAccountAutoLogin(int id, String message, boolean channel) {
-            if (getCurrentStation() == null)
+        public SipAccount sendTextMessage(int id, String message, boolean channel) {
+            if (getCurrentUser() == null)
                 return null;
             // Send the textMessage using TextMessage
             VoipProto.TextMessage.Builder text = VoipProto.TextMessage.newBuilder();
@@ -393,13 +393,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             connection.send(text.build(), MessageType.TextMessage);
 
             // Add textMessage to the message list
-            SessionInfo localUser = getCurrentStation();
+            SessionInfo localUser = getCurrentUser();
             Contact remoteUser = getContact(id);
 
             List<Contact> contactList = new ArrayList<Contact>();
             contactList.add(remoteUser);
 
-            SipAccount newMessage = new SipAccount(getState(), localUser.getAddress(), contactList,
+            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getAddress(), contactList,
                     channel ? contactList : new ArrayList<Contact>(0),
                     new ArrayList<SessionInfo>(0), message);
             messageQueue.add(newMessage);
@@ -407,19 +407,19 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void reset() {
+        public void refreshHeadset() {
             BluetoothHeadsetProxy proxy = voipCore.bluetoothProxy();
             if (proxy != null)
                 proxy.refresh();
         }
 
         @Override
-        public SessionInfo getStation(int session) {
+        public SessionInfo getUser(int session) {
             return peerList != null ? peerList.getPeer(session) : null;
         }
 
         @Override
-        public void setVolume(int channel) {
+        public void requestPermissions(int channel) {
             if (connection == null) {
                 Log.e("ISRAndroidSDK", "requestPermissions(): mConnection null");
                 return;
@@ -432,12 +432,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void release() {
+        public void endCall() {
             callManager.hangup(true);
         }
 
         @Override
-        public void configure(int channel, String name, String host, int port, boolean enabled) {
+        public void createChannel(int channel, String name, String host, int port, boolean enabled) {
             VoipProto.ChannelState.Builder channels = VoipProto.ChannelState.newBuilder();
             channels.setChannel(channel);
             channels.setName(name);
@@ -450,28 +450,28 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
 
         @Override
-        public boolean isRunning() {
+        public boolean isConnected() {
             return connection != null && connection.isConnectedState();
         }
 
 
         @Override
-        public boolean isMuted() {
+        public boolean isConnecting() {
             return connection != null && !connection.isConnectedState();
         }
 
         @Override
-        public boolean isSpeaking() {
+        public boolean isReconnecting() {
             return reconnecting;
         }
 
         @Override
-        public void hangUp() {
+        public void cancelReconnect() {
             reconnecting = false;
         }
 
         @Override
-        public long getDuration() {
+        public long getLatency() {
             return connection != null ? connection.getSessionId() : 0;
         }
 
@@ -481,18 +481,18 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             return peerList != null ? peerList.getCount() : 0;}
 
         @Override
-        public int getState() {
+        public int getSessionId() {
             return connection != null ? connection.getLocalId() : -1;
         }
 
         @Override
-        public SessionInfo getCurrentStation() {
-            return peerList != null ? peerList.getPeer(getState()) : null;
+        public SessionInfo getCurrentUser() {
+            return peerList != null ? peerList.getPeer(getSessionId()) : null;
         }
 
         @Override
         public Contact getCurrentContact() {
-            SessionInfo session = getCurrentStation();
+            SessionInfo session = getCurrentUser();
             return session != null ? getContact(session.getContactId()) : null;
         }
 
@@ -502,7 +502,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void setStation(final SessionInfo user,final int channel) {
+        public void callUser(final SessionInfo user,final int channel) {
             if (getCurrentContact() == null)
                 return;
             try {
@@ -519,8 +519,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void setEnabled(boolean enabled) {
-            SessionInfo local = getCurrentStation();
+        public void setTalking(boolean enabled) {
+            SessionInfo local = getCurrentUser();
             if (local != null && (local.isRinging() || local.isHolding()))
                 return;
 
@@ -531,7 +531,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 return;
             }
 
-            if (isRunning() && audioHandler!=null) {
+            if (isConnected() && audioHandler!=null) {
                 if (enabled) {
                     try {
                         if (audioHandler.isTalkAvailable() && !audioHandler.isTalking())
@@ -549,8 +549,8 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void setMode(int channel) {
-            setSpeakerVolume(getState(), channel);
+        public void joinChannel(int channel) {
+            setSpeakerVolume(getSessionId(), channel);
         }
 
         @Override
@@ -654,7 +654,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
                 String callMessage = String.format("TYPE=%s;VER=01;TITLE=%s;CONTENT:%s;", "call", "setup", contactId);
                 try {
-                    getService().getAccount(remoteUser.getId(), callMessage);
+                    getService().sendUserTextMessage(remoteUser.getId(), callMessage);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -682,7 +682,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 startActivity(intent);
                 setTransmitMode(0);
                 try {
-                    getService().setMode(id);
+                    getService().joinChannel(id);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -693,7 +693,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 Log.i("ISRAndroidSDK", "Call : 呼叫建立 " + (outgoing ? "主叫" : "被叫") + " channel = " + contactId);
                 if (!outgoing) {
                     try {
-                        getService().setMode(contactId);
+                        getService().joinChannel(contactId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -715,7 +715,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 try {
                     String callAudioMessage = String.format("TYPE=%s;VER=01;TITLE=%s;CONTENT:%s;",
                             "call", "answer", "accept");
-                    getService().getAccount(remoteUser.getId(), callAudioMessage);
+                    getService().sendUserTextMessage(remoteUser.getId(), callAudioMessage);
 
                     Log.d("ISRAndroidSDK", "Call : send answer (accept) to " + remoteUser.getName());
                 } catch (RemoteException e) {
@@ -728,7 +728,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 try {
                     String callAudioMessage = String.format("TYPE=%s;VER=01;TITLE=%s;CONTENT:%s;",
                             "call", "answer", "decline");
-                    getService().getAccount(remoteUser.getId(), callAudioMessage);
+                    getService().sendUserTextMessage(remoteUser.getId(), callAudioMessage);
 
                     Log.d("ISRAndroidSDK", "Call : send answer (decline) to " + remoteUser.getName());
                 } catch (RemoteException e) {
@@ -743,7 +743,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 try {
                     String callAudioMessage = String.format("TYPE=%s;VER=01;TITLE=%s;CONTENT:;",
                             "call", "hangup");
-                    getService().getAccount(remoteUser.getId(), callAudioMessage);
+                    getService().sendUserTextMessage(remoteUser.getId(), callAudioMessage);
 
                     Log.d("ISRAndroidSDK", "Call : send hangup to " + remoteUser.getName());
                 } catch (RemoteException e) {
@@ -762,7 +762,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 }
 
                 try {
-                    getService().setMode(id);
+                    getService().joinChannel(id);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1053,7 +1053,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             public void run() {
                 if (getAuthor() || !talking) {
                     try {
-                        remoteCallback.setEnabled(talking);
+                        remoteCallback.onTalkStateChanged(talking);
                     }catch (RemoteException e){
                         e.printStackTrace();
                     }
@@ -1070,7 +1070,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void onAudioEventReport(int level) {
         if (remoteCallback != null) {
             try {
-                remoteCallback.setVolume(level);
+                remoteCallback.onAudioEvent(level);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1099,7 +1099,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         peerList = null;
 
         try {
-            remoteCallback.stop();
+            remoteCallback.onDisconnected();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1178,7 +1178,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         Log.i("ISRAndroidSDK", "Audio | Connection : 已同步");
 
         try {
-            remoteCallback.start();
+            remoteCallback.onConnected();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1193,7 +1193,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             playSound(R.raw.sound_online);
 
         try {
-            setPrioritySpeaker(serviceBinder.getCurrentStation().getId(), prioritySpeaker);
+            setPrioritySpeaker(serviceBinder.getCurrentUser().getId(), prioritySpeaker);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1228,7 +1228,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             public void onError(String message) {
                 Toast.makeText(getApplicationContext(), "登陆失败："+message, Toast.LENGTH_LONG).show();
                  try {
-                    remoteCallback.setFlag( message,false);
+                    remoteCallback.onStatus( message,false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1264,7 +1264,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             handler.postDelayed(connectTimeoutTask, reconnectDelay);
         }
         try {
-            remoteCallback.setFlag( lastError,reconnecting);
+            remoteCallback.onStatus( lastError,reconnecting);
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
@@ -1292,7 +1292,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             Log.e("ISRAndroidSDK", "Connection : ISRAndroidSDK: login failed, abort connecting.");
 
             try {
-                remoteCallback.setFlag("service not start", false);
+                remoteCallback.onStatus("service not start", false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1307,7 +1307,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             //reset callbackobjects
             if(remoteCallback!=null){
                 try {
-                    remoteCallback.pause();
+                    remoteCallback.onConnecting();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1352,7 +1352,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             } catch (ConnectionException e) {
                 e.printStackTrace();
                 try {
-                    remoteCallback.setFlag(e.getMessage(),e.getCode());
+                    remoteCallback.onStatus(e.getMessage(),e.getCode());
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
@@ -1767,7 +1767,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                     talkingState = false;
                     handler.removeCallbacks(talkTimeoutTask);
 
-                    serviceBinder.setEnabled(talkingState);
+                    serviceBinder.setTalking(talkingState);
 
                     playPromptNow(R.raw.sound_voice_stop, true);
                     onStatus( false);
@@ -1780,12 +1780,12 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
                     playPromptNow(R.raw.sound_voice_start, true);
                     onStatus( true);
-                    serviceBinder.setEnabled(talkingState);
+                    serviceBinder.setTalking(talkingState);
                 }
             }
             else
             {
-                serviceBinder.setEnabled(false);
+                serviceBinder.setTalking(false);
 
                 playPromptNow(R.raw.sound_offline, true);
                 onStatus(false);

@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
             mService = (ISRService) binder;
             try {
                 mService.addListener(mObserver);
-                if (mService.isRunning())
+                if (mService.isConnected())
                     setOnline(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -66,22 +66,22 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
 
     private final ISRObserver2 mObserver = new ISRObserver2.Stub() {
         @Override
-        public void start() {
+        public void onConnected() {
             postOnline(true);
         }
 
         @Override
-        public void stop() {
+        public void onDisconnected() {
             postOnline(false);
         }
 
         @Override
-        public void pause() {
+        public void onConnecting() {
             postOnline(false);
         }
 
         @Override
-        public void setFlag(final String text, boolean flag) {
+        public void onStatus(final String text, boolean flag) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         }
 
         @Override
-        public void setName(final String text) {
+        public void onNotice(final String text) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         }
 
         @Override
-        public void setMode(final int route) {
+        public void onRouteChanged(final int route) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         }
 
         @Override
-        public void setVolume(final int level) {
+        public void onAudioEvent(final int level) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         }
 
         @Override
-        public void setEnabled(final boolean talking) {
+        public void onTalkStateChanged(final boolean talking) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -131,46 +131,46 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         }
 
         @Override
-        public void onSessionUpdate(SessionInfo info) {
+        public void onUserUpdated(SessionInfo info) {
             postSpeaker(info.getName(), info.isTalking());
         }
 
         @Override
-        public void onSessionEnd(SessionInfo info) {
+        public void onUserTalkEnded(SessionInfo info) {
             postSpeaker(info.getName(), false);
         }
 
         @Override
-        public void addInfo(Contact info) {
+        public void onChannelAdded(Contact info) {
             runOnUiThread(mRefresh);
         }
 
         @Override
-        public void updateInfo(Contact info) {
+        public void onChannelUpdated(Contact info) {
             runOnUiThread(mRefresh);
         }
 
         @Override
-        public void removeInfo(Contact info) {
+        public void onChannelRemoved(Contact info) {
             runOnUiThread(mRefresh);
         }
 
         @Override
-        public void onInfo(Contact info) {
+        public void onChannelPermissions(Contact info) {
         }
 
         @Override
-        public void onSession(SessionInfo info) {
+        public void onUserConnected(SessionInfo info) {
             runOnUiThread(mRefresh);
         }
 
         @Override
-        public void onSessionStats(SessionInfo info, Contact newContact, Contact oldContact) {
+        public void onUserMoved(SessionInfo info, Contact newContact, Contact oldContact) {
             runOnUiThread(mRefresh);
         }
 
         @Override
-        public void onSessionMessage(SessionInfo info, String message) {
+        public void onUserRemoved(SessionInfo info, String message) {
             runOnUiThread(mRefresh);
         }
     };
@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         else
             try {
                 for (Contact c : mService.getContacts())
-                    mService.setVolume(c.getCallId());
+                    mService.requestPermissions(c.getCallId());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
     @Override
     public void onPttStateChanged(boolean isDown) {
         try {
-            mService.setEnabled(isDown);
+            mService.setTalking(isDown);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
                     return;
                 }
                 try {
-                    mService.setMode(group.getmId());
+                    mService.joinChannel(group.getmId());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         mCall = new CallFragment(this, this, true, user.getName());
         show(mCall);
         try {
-            mService.setStation(user, current.getCallId());
+            mService.callUser(user, current.getCallId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
     @Override
     public void onAcceptIncomingCall() {
         try {
-            mService.pause();
+            mService.acceptCall();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
     @Override
     public void onDeclineIncomingCall() {
         try {
-            mService.resume();
+            mService.declineCall();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
     @Override
     public void onEndCall(boolean isCaller) {
         try {
-            mService.release();
+            mService.endCall();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -110,7 +110,7 @@ public class VoiceTest {
         service = controller.get().getService();
         service.addListener(observer.listener(ISRObserver2.class));
         controller.startCommand(0, 1);
-        observer.waitFor("start()");
+        observer.waitFor("onConnected()");
 
         other = new Other();
         other.connection.setClientInfo(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(),
@@ -124,7 +124,7 @@ public class VoiceTest {
                 .setEchoCancel(true).build(), MessageType.Authenticate);
         other.events.waitFor("onSyncComplete()");
         other.audio.open();
-        observer.waitFor("onSession(@other)");
+        observer.waitFor("onUserConnected(@other)");
     }
 
     @After
@@ -138,10 +138,10 @@ public class VoiceTest {
 
     @Test
     public void talkReachesTheOtherClient() throws Exception {
-        service.setEnabled(true);
+        service.setTalking(true);
         Recorder.waitUntil(() -> played.size() > 2 * 8000 / 2, "half a second heard");
-        service.setEnabled(false);
-        String me = service.getState() + " ";
+        service.setTalking(false);
+        String me = service.getSessionId() + " ";
         Recorder.waitUntil(() -> other.talks.size() == 2, "the end of the talk");
         assertEquals(List.of(me + "TALKING", me + "PASSIVE"), other.talks);
 
@@ -162,11 +162,11 @@ public class VoiceTest {
     @Test
     public void theHeardTalkerIsReportedThenEnded() throws Exception {
         other.audio.startTalk();
-        SessionInfo talker = service.getStation(other.connection.getLocalId());
+        SessionInfo talker = service.getUser(other.connection.getLocalId());
         Recorder.waitUntil(talker::isTalking, "the other talking");
-        observer.waitFor("onSessionUpdate(@other)");
+        observer.waitFor("onUserUpdated(@other)");
         other.audio.stopTalk();
-        observer.waitFor("onSessionEnd(@other)");
+        observer.waitFor("onUserTalkEnded(@other)");
         assertEquals(SessionInfo.State.PASSIVE, talker.getState());
         assertTrue(played.size() > 0);
     }

@@ -77,19 +77,19 @@ public class VoipServiceTest {
     @Test
     public void goesOnlineTrustingTheServerOnFirstUseAndFollowsAnotherClient() throws Exception {
         ISRService service = start("13800000001", "secret01");
-        observer.waitFor("start()");
+        observer.waitFor("onConnected()");
         // The first attempt met an unknown server certificate: it was stored, and the retry trusted it
-        assertTrue(observer.calls.indexOf("setFlag(, false)") < observer.calls.indexOf("start()"));
+        assertTrue(observer.calls.indexOf("onStatus(, false)") < observer.calls.indexOf("onConnected()"));
         assertNotNull(KeyStoreHelper.loadKeyStore(app).getCertificate("WQZSC"));
-        assertEquals("13800000001", service.getCurrentStation().getName());
+        assertEquals("13800000001", service.getCurrentUser().getName());
         Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
 
         // The server sends a channel's permissions once unasked: before we enter 二组, only on our query
-        service.setVolume(group2.getCallId());
-        observer.waitFor("onInfo(#二组)");
+        service.requestPermissions(group2.getCallId());
+        observer.waitFor("onChannelPermissions(#二组)");
         assertTrue(utiRoutines.hasJoinInPermission(service.getContact(group2.getCallId()).getPermissions()));
-        service.setMode(group2.getCallId());
-        observer.waitFor("onSessionStats(@13800000001, #二组, #" + home.getName() + ")");
+        service.joinChannel(group2.getCallId());
+        observer.waitFor("onUserMoved(@13800000001, #二组, #" + home.getName() + ")");
 
         // Another client joins, moves to our channel, sends us a notice and leaves
         Recorder otherListener = new Recorder();
@@ -100,12 +100,12 @@ public class VoipServiceTest {
         other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
         other.send(VoipProto.Authenticate.newBuilder().setClientId("other").build(), MessageType.Authenticate);
         otherListener.waitFor("onSyncComplete()");
-        observer.waitFor("onSession(@other)");
+        observer.waitFor("onUserConnected(@other)");
         other.send(VoipProto.UserState.newBuilder().setUserId(other.getLocalId()).setVolume(group2.getCallId()).build(),
                 MessageType.UserState);
-        observer.waitFor("onSessionStats(@other, #二组, #" + home.getName() + ")");
+        observer.waitFor("onUserMoved(@other, #二组, #" + home.getName() + ")");
         assertEquals(2, service.getCount());
-        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getState())
+        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getSessionId())
                 .setText("TYPE=notice;VER=01;TITLE=t;CONTENT:hello;").build(), MessageType.TextMessage);
         Recorder.waitUntil(() -> {
             Cursor c = new MessageDbHelper(app).getReadableDatabase().rawQuery(
@@ -113,12 +113,12 @@ public class VoipServiceTest {
             return c.moveToFirst() && "other".equals(c.getString(0));
         }, "the notice stored");
         other.sync();
-        observer.waitFor("onSessionMessage(@other, )");
+        observer.waitFor("onUserRemoved(@other, )");
         assertEquals(1, service.getCount());
 
         // A temporary channel needs the client certificate made on the first run
-        service.configure(0, "Temp", "", 0, true);
-        observer.waitFor("onSessionStats(@13800000001, #Temp, #二组)");
+        service.createChannel(0, "Temp", "", 0, true);
+        observer.waitFor("onUserMoved(@13800000001, #Temp, #二组)");
     }
 
     @Test
@@ -127,8 +127,8 @@ public class VoipServiceTest {
         ISRService service = controller.get().getService();
         assertEquals(0, service.getCount());
         assertTrue(service.getContacts().isEmpty());
-        assertNull(service.getAccount(1, "hello"));
-        assertNull(service.getAccountAutoLogin(0, "hello", true));
+        assertNull(service.sendUserTextMessage(1, "hello"));
+        assertNull(service.sendTextMessage(0, "hello", true));
     }
 
     @Test
@@ -147,8 +147,8 @@ public class VoipServiceTest {
     @Test
     public void wrongPasswordIsReported() throws Exception {
         start("13800000001", "secret99");
-        observer.waitFor("setFlag(账号或密码错, false)");
-        assertFalse(observer.calls.contains("start()"));
+        observer.waitFor("onStatus(账号或密码错, false)");
+        assertFalse(observer.calls.contains("onConnected()"));
     }
 
     @Test
@@ -166,8 +166,8 @@ public class VoipServiceTest {
         profiles.start();
         try {
             start(String.valueOf(profiles.getAddress().getPort()), "13800000001", "secret01");
-            observer.waitFor("setFlag(账号或密码错, false)");
-            assertFalse(observer.calls.contains("start()"));
+            observer.waitFor("onStatus(账号或密码错, false)");
+            assertFalse(observer.calls.contains("onConnected()"));
         } finally {
             profiles.stop(0);
         }
@@ -177,7 +177,7 @@ public class VoipServiceTest {
     @Test
     public void eventsGoOnAfterAListenerThrows() throws Exception {
         ISRService service = start("13800000001", "secret01");
-        observer.waitFor("start()");
+        observer.waitFor("onConnected()");
         Binder binder = new Binder();
         AtomicBoolean thrown = new AtomicBoolean();
         service.addListener((ISRObserver2) Proxy.newProxyInstance(ISRObserver2.class.getClassLoader(),
@@ -191,9 +191,9 @@ public class VoipServiceTest {
                     return null;
                 }));
         Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
-        service.setVolume(group2.getCallId());
+        service.requestPermissions(group2.getCallId());
         Recorder.waitUntil(thrown::get, "the listener thrown");
-        service.setMode(group2.getCallId());
-        observer.waitFor("onSessionStats(@13800000001, #二组, #" + home.getName() + ")");
+        service.joinChannel(group2.getCallId());
+        observer.waitFor("onUserMoved(@13800000001, #二组, #" + home.getName() + ")");
     }
 }

@@ -110,7 +110,7 @@ public class AccessoryAndKeysTest {
         socket = device.createRfcommSocketToServiceRecord(null);
         app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-        observer.waitFor("setMode(6)");
+        observer.waitFor("onRouteChanged(6)");
     }
 
     /** The accessory's PTT key pressed: SCO comes up (the system's part), the prompt plays, talk starts. */
@@ -119,7 +119,7 @@ public class AccessoryAndKeysTest {
         audio.setBluetoothScoOn(true);
         phone.broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        assertTrue(phone.until(() -> service.isPriority(), 10000));
+        assertTrue(phone.until(() -> service.isTalking(), 10000));
     }
 
     @Test
@@ -133,18 +133,18 @@ public class AccessoryAndKeysTest {
         assertEquals("已连接智咪", Phone.drawn(phone.view(R.id.ptt), "mDisplayText"));
         assertEquals(R.drawable.ic_bluetoothed, routeIcon());
         send(11, 0x60, 0xC3);
-        assertTrue(phone.until(() -> !service.isPriority(), 5000));
+        assertTrue(phone.until(() -> !service.isTalking(), 5000));
     }
 
     @Test
     public void wiredHeadsetPlugAndUnplugReachTheRouteIcon() throws Exception {
         online();
         phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        observer.waitFor("setMode(2)");
+        observer.waitFor("onRouteChanged(2)");
         assertEquals(R.drawable.ic_headphoned, routeIcon());
         assertFalse(audio.isSpeakerphoneOn());
         phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        observer.waitFor("setMode(3)");
+        observer.waitFor("onRouteChanged(3)");
         assertEquals(R.drawable.ic_not_deafened, routeIcon());
     }
 
@@ -156,34 +156,34 @@ public class AccessoryAndKeysTest {
             app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
             settle();
-            assertEquals(talking, service.isPriority());
+            assertEquals(talking, service.isTalking());
         }
         // The S1 phone's PTT key forces the VoIP call route, taken at the next routing
         app.sendBroadcast(new Intent("com.android.action.PTT_REQUEST_SPEAK").putExtra("from_ptt_down", true));
         settle();
         phone.broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        observer.waitFor("setMode(7)");
+        observer.waitFor("onRouteChanged(7)");
     }
 
     @Test
     public void phoneCallStopsTalkAndAudioComesBackAfter() throws Exception {
         online();
-        service.setEnabled(true);
-        assertTrue(service.isPriority());
+        service.setTalking(true);
+        assertTrue(service.isTalking());
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
-        assertFalse(service.isPriority());
+        assertFalse(service.isTalking());
         PhoneStateListener listener = shadowOf(telephony).getListener();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
         assertSame(listener, shadowOf(telephony).getListener()); // one listener, not one more per broadcast
-        service.setEnabled(true);
-        assertFalse(service.isPriority());
+        service.setTalking(true);
+        assertFalse(service.isTalking());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        service.setEnabled(true);
-        assertTrue(service.isPriority());
+        service.setTalking(true);
+        assertTrue(service.isTalking());
     }
 
     @Test
@@ -209,9 +209,9 @@ public class AccessoryAndKeysTest {
         write(battery, 5, battery.length);
         send(14, 75);
         send(11, 0x60, 0x24); // power off
-        observer.waitFor("setMode(3)");
-        assertEquals("[setVolume(80), setVolume(75), setVolume(0)]", observer.calls.stream()
-                .filter(call -> call.startsWith("setVolume")).limit(3).collect(Collectors.toList()).toString());
+        observer.waitFor("onRouteChanged(3)");
+        assertEquals("[onAudioEvent(80), onAudioEvent(75), onAudioEvent(0)]", observer.calls.stream()
+                .filter(call -> call.startsWith("onAudioEvent")).limit(3).collect(Collectors.toList()).toString());
     }
 
     @Test
@@ -221,8 +221,8 @@ public class AccessoryAndKeysTest {
         send(14, 80);
         pressOnAccessory();
         shadowOf(socket).getInputStreamFeeder().close();
-        observer.waitFor("setMode(1)");
-        assertFalse(service.isPriority());
+        observer.waitFor("onRouteChanged(1)");
+        assertFalse(service.isTalking());
         assertEquals("", ((TextView) phone.view(R.id.BTBatteryLevel)).getText().toString());
     }
 

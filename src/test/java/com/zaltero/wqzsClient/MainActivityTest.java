@@ -83,7 +83,7 @@ public class MainActivityTest {
     }
 
     private void otherSays(String title, String content) throws Exception {
-        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getState())
+        other.send(VoipProto.TextMessage.newBuilder().setUser(service.getSessionId())
                 .setText("TYPE=call;VER=01;TITLE=" + title + ";CONTENT:" + content + ";").build(), MessageType.TextMessage);
     }
 
@@ -111,16 +111,16 @@ public class MainActivityTest {
     public void pttButtonTalksWhileHeld() throws Exception {
         otherJoins();
         phone.touch(R.id.ptt, true);
-        assertTrue(service.isPriority());
+        assertTrue(service.isTalking());
         assertTrue(phone.until(() -> peer.calls.toString().contains("onData("), 5000));
         phone.touch(R.id.ptt, false);
-        assertFalse(service.isPriority());
+        assertFalse(service.isTalking());
         // A parent takes the gesture over: the touch ends with a cancel, not a lift.
         phone.touch(R.id.ptt, true);
         View ptt = phone.view(R.id.ptt);
         ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, ptt.getWidth() / 2f, ptt.getHeight() / 2f, 0));
         phone.step();
-        assertFalse(service.isPriority());
+        assertFalse(service.isTalking());
     }
 
     @Test

@@ -60,9 +60,9 @@ public class PeerRegistry extends NoOpListener {
             contact.setName(event.getName());
         try {
             if (added)
-                callback.addInfo(contact);
+                callback.onChannelAdded(contact);
             else
-                callback.updateInfo(contact);
+                callback.onChannelUpdated(contact);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class PeerRegistry extends NoOpListener {
         if (contact == null)
             return;
         try {
-            callback.removeInfo(contact);
+            callback.onChannelRemoved(contact);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -110,11 +110,11 @@ public class PeerRegistry extends NoOpListener {
             user.setDeafened(event.getDeaf());
         try {
             if (added)
-                callback.onSession(user);
+                callback.onUserConnected(user);
             else if (to != null)
-                callback.onSessionStats(user, to, from);
+                callback.onUserMoved(user, to, from);
             else
-                callback.onSessionUpdate(user);
+                callback.onUserUpdated(user);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class PeerRegistry extends NoOpListener {
         if (contact != null)
             contact.getUsers().remove(user);
         try {
-            callback.onSessionMessage(user, event.getReason());
+            callback.onUserRemoved(user, event.getReason());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class PeerRegistry extends NoOpListener {
             return;
         contact.setPermissions(permissions);
         try {
-            callback.onInfo(contact);
+            callback.onChannelPermissions(contact);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class PeerRegistry extends NoOpListener {
 
     private void notice(String text) {
         try {
-            callback.setName(text);
+            callback.onNotice(text);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

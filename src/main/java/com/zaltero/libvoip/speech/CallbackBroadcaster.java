@@ -22,7 +22,7 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionUpdate(com.zaltero.libvoip.model.SessionInfo info)
+    public void onUserUpdated(com.zaltero.libvoip.model.SessionInfo info)
             throws RemoteException {
         // beginBroadcast takes a snapshot, so listeners added or removed during the loop don't
         // affect this round. Every beginBroadcast must be matched by finishBroadcast before the
@@ -32,7 +32,7 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
         // repeat this same pattern for each observer event.
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionUpdate(info);
+                listeners.getBroadcastItem(i).onUserUpdated(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -40,13 +40,13 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionStats(com.zaltero.libvoip.model.SessionInfo info,
+    public void onUserMoved(com.zaltero.libvoip.model.SessionInfo info,
                                com.zaltero.libvoip.model.Contact newContact,
                                com.zaltero.libvoip.model.Contact oldContact) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionStats(info,newContact,oldContact);
+                listeners.getBroadcastItem(i).onUserMoved(info,newContact,oldContact);
             }
         } finally {
             listeners.finishBroadcast();
@@ -54,11 +54,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void setVolume(int vol) throws RemoteException {
+    public void onAudioEvent(int vol) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).setVolume(vol);
+                listeners.getBroadcastItem(i).onAudioEvent(vol);
             }
         } finally {
             listeners.finishBroadcast();
@@ -66,11 +66,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void pause() throws RemoteException {
+    public void onConnecting() throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).pause();
+                listeners.getBroadcastItem(i).onConnecting();
             }
         } finally {
             listeners.finishBroadcast();
@@ -78,11 +78,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
+    public void onChannelPermissions(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onInfo(info);
+                listeners.getBroadcastItem(i).onChannelPermissions(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -90,11 +90,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSession(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
+    public void onUserConnected(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSession(info);
+                listeners.getBroadcastItem(i).onUserConnected(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -102,11 +102,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionEnd(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
+    public void onUserTalkEnded(com.zaltero.libvoip.model.SessionInfo info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionEnd(info);
+                listeners.getBroadcastItem(i).onUserTalkEnded(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -114,11 +114,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onSessionMessage(com.zaltero.libvoip.model.SessionInfo info, String message) throws RemoteException {
+    public void onUserRemoved(com.zaltero.libvoip.model.SessionInfo info, String message) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onSessionMessage(info, message);
+                listeners.getBroadcastItem(i).onUserRemoved(info, message);
             }
         } finally {
             listeners.finishBroadcast();
@@ -126,11 +126,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void removeInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
+    public void onChannelRemoved(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).removeInfo(info);
+                listeners.getBroadcastItem(i).onChannelRemoved(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -138,11 +138,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void setMode(int mode) throws RemoteException {
+    public void onRouteChanged(int mode) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).setMode(mode);
+                listeners.getBroadcastItem(i).onRouteChanged(mode);
             }
         } finally {
             listeners.finishBroadcast();
@@ -150,11 +150,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void setFlag(String key, boolean flag) throws RemoteException {
+    public void onStatus(String key, boolean flag) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).setFlag(key, flag);
+                listeners.getBroadcastItem(i).onStatus(key, flag);
             }
         } finally {
             listeners.finishBroadcast();
@@ -162,11 +162,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void start() throws RemoteException {
+    public void onConnected() throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).start();
+                listeners.getBroadcastItem(i).onConnected();
             }
         } finally {
             listeners.finishBroadcast();
@@ -174,11 +174,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void setEnabled(boolean enabled) throws RemoteException {
+    public void onTalkStateChanged(boolean enabled) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).setEnabled(enabled);
+                listeners.getBroadcastItem(i).onTalkStateChanged(enabled);
             }
         } finally {
             listeners.finishBroadcast();
@@ -186,11 +186,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void addInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
+    public void onChannelAdded(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).addInfo(info);
+                listeners.getBroadcastItem(i).onChannelAdded(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -198,11 +198,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void updateInfo(com.zaltero.libvoip.model.Contact info) throws RemoteException {
+    public void onChannelUpdated(com.zaltero.libvoip.model.Contact info) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).updateInfo(info);
+                listeners.getBroadcastItem(i).onChannelUpdated(info);
             }
         } finally {
             listeners.finishBroadcast();
@@ -210,11 +210,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void setName(String name) throws RemoteException {
+    public void onNotice(String name) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).setName(name);
+                listeners.getBroadcastItem(i).onNotice(name);
             }
         } finally {
             listeners.finishBroadcast();
@@ -222,11 +222,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void stop() throws RemoteException {
+    public void onDisconnected() throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).stop();
+                listeners.getBroadcastItem(i).onDisconnected();
             }
         } finally {
             listeners.finishBroadcast();

@@ -44,8 +44,8 @@ public class PeerRegistryTest {
         assertEquals(1, peers.getCount());
         assertNull(peers.getPeer(2));
         peers.onEvent(VoipProto.TextMessage.newBuilder().setText("maintenance").build());
-        assertEquals(Arrays.asList("onSessionStats(@bob, #Root, #A)", "handleCallSignal(@bob, hi)",
-                "onSessionMessage(@bob, bye)", "handlePeerMessage(@bob, bye)", "onMessage(INFO, maintenance)",
-                "setName(maintenance)"), recorder.calls);
+        assertEquals(Arrays.asList("onUserMoved(@bob, #Root, #A)", "handleCallSignal(@bob, hi)",
+                "onUserRemoved(@bob, bye)", "handlePeerMessage(@bob, bye)", "onMessage(INFO, maintenance)",
+                "onNotice(maintenance)"), recorder.calls);
     }
 }
