@@ -145,7 +145,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 									+ " mA2dpDeviceState = "
 									+ a2dpState
 									+ " isInCall() = "
-									+ BluetoothAudioRouter.this.service.isInCall2());
+									+ BluetoothAudioRouter.this.service.isInCall());
 					scoController.setConnected(false);
 					BluetoothAudioRouter.this.service.stopCallTimer();
 					// After SCO drops, routing runs again only when a wired headset is present.
@@ -303,7 +303,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 				}
 			} else if (!passive && started
 					&& (btConnected || a2dpState == BluetoothProfile.STATE_CONNECTED)
-					&& !service.isInCall2()) {
+					&& !service.isInCall()) {
 				if (++scoRetryCount < 1) {
 					Log.i("ISRAndroidSDK", "Audio | SCM : 第" + scoRetryCount
 							+ "次自动重连...");
@@ -748,7 +748,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 			// PTT press and release reach the controller only outside calls, but pttActive is
 			// tracked either way.
 			Log.d("ISRAndroidSDK", "Audio | SPP : PTT pressed");
-			if (!service.isInCall2() && pttController != null) {
+			if (!service.isInCall() && pttController != null) {
 				pttController.setPttPressed(true);
 			}
 			pttActive = true;
@@ -756,7 +756,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		case 24771:
 			Log.d("ISRAndroidSDK", "Audio | SPP : PTT released");
 			pttActive = false;
-			if (!service.isInCall2() && pttController != null) {
+			if (!service.isInCall() && pttController != null) {
 				pttController.setPttPressed(false);
 			}
 			break;
@@ -855,12 +855,12 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	}
 
 	/**
-	 * Without getAuthor(), the offline sound plays with no listener, so the controller is not told
+	 * Without isConnected(), the offline sound plays with no listener, so the controller is not told
 	 * when it ends.
 	 */
 	@Override
 	public void onPromptStart() {
-		if (service.getAuthor()) {
+		if (service.isConnected()) {
 			ResourcePlayer player = new ResourcePlayer(service,
 			        new ResourcePlayer.PlaybackListener() {
                         @Override
@@ -870,10 +870,10 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 		                    }
 		                }
             });
-			player.play(R.raw.sound_prepare_to_talk, getSoundId());
+			player.play(R.raw.sound_prepare_to_talk, getPromptStreamType());
 		} else {
 			ResourcePlayer player = new ResourcePlayer(service, null);
-			player.play(R.raw.sound_offline,getSoundId());
+			player.play(R.raw.sound_offline,getPromptStreamType());
 		}
 	}
 
@@ -881,7 +881,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	public void onTalkStart() {
 		mainHandler.removeCallbacks(idleTask);
 		try {
-			service.printMessage().onStatus(true);
+			service.getStatusListener().onStatus(true);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -892,8 +892,8 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	public void onReleaseDelayTimeout() {
 		mainHandler.postDelayed(idleTask, 1000);
 		try {
-			if (service != null && service.getAuthor()) {
-				service.printMessage().onStatus(false);
+			if (service != null && service.isConnected()) {
+				service.getStatusListener().onStatus(false);
 				service.onStatus(false);
 			}
 		} catch (RemoteException e) {
@@ -942,7 +942,7 @@ public class BluetoothAudioRouter implements SppLink.SppListener,
 	}
 
 	// 逻辑部分设置:返回提示音类型,确定提示音输出方向
-	public int getSoundId() {
+	public int getPromptStreamType() {
 		int streamType = AudioManager.STREAM_MUSIC;
 		switch (currentRouteState()) {
 		case Constants.AH_AUDIO_ROUTE_VOIP_CALL:

@@ -24,7 +24,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
 			try {
 				if (null != voipService)
-					voipService.printMessage().setForceRoute(down.booleanValue());
+					voipService.getStatusListener().setForceRoute(down.booleanValue());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

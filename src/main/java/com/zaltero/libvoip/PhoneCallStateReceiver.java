@@ -27,7 +27,7 @@ public class PhoneCallStateReceiver extends BroadcastReceiver {
 			if(service != null) 
 				try {
 					// The state is a TelephonyManager CALL_STATE_* value, passed on unchanged.
-					service.setScoState(state);
+					service.setPhoneCallState(state);
 				} catch (VoipException e) {
 					e.printStackTrace();
 				}

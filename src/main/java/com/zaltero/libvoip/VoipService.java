@@ -170,7 +170,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             Log.v("ISRAndroidSDK", "Connection : time up to connect ... " +
                     (connected ? "已连接" : connecting ? "连接中" : "空闲"));
 
-            if (!getAuthor() && !connecting && !connected)
+            if (!isConnected() && !connecting && !connected)
                 connect();
         }
     };
@@ -198,7 +198,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     private Runnable talkTimeoutTask = new Runnable() {
         public void run() {
             try {
-                if (serviceBinder != null && getAuthor()) {
+                if (serviceBinder != null && isConnected()) {
                     playPromptNow(R.raw.sound_voice_stop, true);
 
                     talkingState = false;
@@ -243,7 +243,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getAuthor()) {
+                    if (isConnected()) {
                         SessionInfo local = peerList.getPeer(connection.getLocalId());
                         if (local != null)
                             local.setState(talking ? SessionInfo.State.TALKING : SessionInfo.State.PASSIVE);
@@ -295,7 +295,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             }
 
             if (networkInfo.isConnected())
-                if (!getAuthor())
+                if (!isConnected())
                     connect();
         }
     };
@@ -335,7 +335,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         @Override
         public void stop() {
             userHungUp = true;
-            getContent();
+            disconnect();
         }
 
         @Override
@@ -353,7 +353,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             SessionInfo remoteUser = getUser(session);
             List<SessionInfo> channelUsers = new ArrayList<SessionInfo>(1);
             channelUsers.add(remoteUser);
-            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getAddress(), new ArrayList<Contact>(0),
+            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getName(), new ArrayList<Contact>(0),
                     new ArrayList<Contact>(0), channelUsers, message);
             messageQueue.add(newMessage);
             return newMessage;
@@ -399,7 +399,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             List<Contact> contactList = new ArrayList<Contact>();
             contactList.add(remoteUser);
 
-            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getAddress(), contactList,
+            SipAccount newMessage = new SipAccount(getSessionId(), localUser.getName(), contactList,
                     channel ? contactList : new ArrayList<Contact>(0),
                     new ArrayList<SessionInfo>(0), message);
             messageQueue.add(newMessage);
@@ -472,7 +472,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public long getLatency() {
-            return connection != null ? connection.getSessionId() : 0;
+            return connection != null ? connection.getLatency() : 0;
         }
 
         @Override
@@ -506,7 +506,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             if (getCurrentContact() == null)
                 return;
             try {
-                callManager.startCall(true, user, getService().getCurrentContact().getCallId(), channel);
+                callManager.startCall(true, user, getService().getCurrentContact().getChannelId(), channel);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -521,7 +521,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         @Override
         public void setTalking(boolean enabled) {
             SessionInfo local = getCurrentUser();
-            if (local != null && (local.isRinging() || local.isHolding()))
+            if (local != null && (local.isDeafened() || local.isMuted()))
                 return;
 
             // Update PTT state
@@ -550,7 +550,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         @Override
         public void joinChannel(int channel) {
-            setSpeakerVolume(getSessionId(), channel);
+            moveUser(getSessionId(), channel);
         }
 
         @Override
@@ -689,7 +689,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             }
 
             @Override
-            public void onCallStopped(boolean outgoing, int contactId) {
+            public void onCallEstablished(boolean outgoing, int contactId) {
                 Log.i("ISRAndroidSDK", "Call : 呼叫建立 " + (outgoing ? "主叫" : "被叫") + " channel = " + contactId);
                 if (!outgoing) {
                     try {
@@ -882,7 +882,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             voipCore = null;
         }
 
-        getContent();
+        disconnect();
         audioManager.stopBluetoothSco();
         audioManager.setMode(AudioManager.MODE_NORMAL);	// 恢复普通模式
         audioManager.setBluetoothScoOn(false);
@@ -975,7 +975,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             audioHandler.setBufferSize(bufferSize);
             audioHandler.setMicGain(micGain);
             try {
-                audioHandler.setAudioMode(audioMode);
+                audioHandler.setAudioSource(audioMode);
                 audioHandler.setMaxRetries(maxRetries);
                 audioHandler.setSampleRate(sampleRate);
             }
@@ -1051,7 +1051,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getAuthor() || !talking) {
+                if (isConnected() || !talking) {
                     try {
                         remoteCallback.onTalkStateChanged(talking);
                     }catch (RemoteException e){
@@ -1116,7 +1116,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
     @Override
-    public void getType() {
+    public void onConnectionEstablished() {
 
         // Remove any pending posts of Runnable connectTimeoutTask that are in the queue.
         handler.removeCallbacks(connectTimeoutTask);
@@ -1125,7 +1125,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
         if (messageStore == null && audioHandler == null && voipCore == null) {
             // The service is currently getting shut down - abort what we are doing
-            getContent();
+            disconnect();
             return;
         }
 
@@ -1336,7 +1336,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 clientKey = KeyStoreHelper.getStorePassword();
                 clientSecret = KeyStoreHelper.getKeyStoreType();
 
-                connection.setClientInfo(clientId,clientKey,clientSecret);
+                connection.setTrustStore(clientId,clientKey,clientSecret);
 
                 // Create the client registry
                 peerList = new PeerRegistry(this, this, remoteCallback, this, allowedGroups,blockedGroups);
@@ -1352,7 +1352,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             } catch (ConnectionException e) {
                 e.printStackTrace();
                 try {
-                    remoteCallback.onStatus(e.getMessage(),e.getCode());
+                    remoteCallback.onStatus(e.getMessage(),e.isRetryable());
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
@@ -1368,7 +1368,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
     public boolean hasActiveCall() { return callManager.isActive(); }
 
-    public boolean isInCall2() {
+    public boolean isInCall() {
         return (phoneCallState != TelephonyManager.CALL_STATE_IDLE) || callManager.isActive();
     }
 
@@ -1399,13 +1399,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 break;
 
             case AudioManager.SCO_AUDIO_STATE_CONNECTED:
-                if (getTime() == 1)
+                if (getAudioRoute() == 1)
                     handler.postDelayed(udpTimeoutTask, 2000);
                 break;
         }
     }
 
-    public int getTime(){ return audioRoute;}
+    public int getAudioRoute(){ return audioRoute;}
 
     @Override
     public void onSppKeyEvent(final int keyCode)
@@ -1516,16 +1516,16 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     /**
      * Shut down the connection to the server
      */
-    public void getContent() {
+    public void disconnect() {
         if (connection != null) {
-            connection.sync();
+            connection.disconnect();
         }
 
         if (audioHandler != null){
         }
     }
 
-    public boolean getAuthor() {
+    public boolean isConnected() {
         return connection != null && connection.isConnectedState();
     }
 
@@ -1601,10 +1601,10 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
     }
 
-    public void setSpeakerVolume(int session,int volumeLevel) {
+    public void moveUser(int session,int channel) {
         VoipProto.UserState.Builder userState = VoipProto.UserState.newBuilder();
         userState.setUserId(session);
-        userState.setVolume(volumeLevel);
+        userState.setVolume(channel);
 
         if (connection != null)
             connection.send(userState.build(), MessageType.UserState);
@@ -1631,7 +1631,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         promptId = id;
         promptToken = token;
 
-        if ((voicePrompt || force) && !promptPlayingFlag && !isInCall2())
+        if ((voicePrompt || force) && !promptPlayingFlag && !isInCall())
         {
             if (audioHandler != null && canPlayPrompt())
                 audioHandler.beginPrompt(1);
@@ -1662,7 +1662,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         if (voicePrompt)
             Log.w("ISRAndroidSDK", "Audio : NOT playing " + id +
                     (promptPlayingFlag ? "播放中" : "") +
-                    (isInCall2() ? "通话中" : ""));
+                    (isInCall() ? "通话中" : ""));
     }
 
     private void onPromptFinished(long token)
@@ -1689,27 +1689,27 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
     private int phoneCallState = 0;
-    public void setScoState(int state) throws VoipException
+    public void setPhoneCallState(int state) throws VoipException
     {
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 挂机");
-                    onCallScoEnd();
+                    onPhoneCallEnded();
                 }
                 break;
 
             case TelephonyManager.CALL_STATE_RINGING:
                 if (phoneCallState != state) {
                     Log.i("ISRAndroidSDK", "Audio : 响铃");
-                    onCallSco();
+                    onPhoneCallStarted();
                 }
                 break;
 
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (phoneCallState != state){
                     Log.i("ISRAndroidSDK", "Audio : 摘机");
-                    onCallSco();
+                    onPhoneCallStarted();
                 }
                 break;
         }
@@ -1717,7 +1717,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         phoneCallState = state;
     }
 
-    public void onCallSco() {
+    public void onPhoneCallStarted() {
         if (voipCore != null)
             Log.i("ISRAndroidSDK", "Audio : 通话中 SCO " + (voipCore.isScoConnected() ? "连接" : "断开") + " mode = " + audioManager.getMode());
 
@@ -1728,7 +1728,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         setBluetoothEnabled(false);
     }
 
-    public void onCallScoEnd() {
+    public void onPhoneCallEnded() {
         if (voipCore != null)
             Log.i("ISRAndroidSDK", "Audio : 通话结束 SCO " + (voipCore.isScoConnected() ? "连接" : "断开") + " mode = " + audioManager.getMode());
 
@@ -1742,7 +1742,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
     public void onPttPressed()
     {
-        if (getTime() != 5 && voipCore != null)
+        if (getAudioRoute() != 5 && voipCore != null)
             voipCore.requestScoNow();
 
         try {
@@ -1762,7 +1762,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         Log.i("ISRAndroidSDK", "Audio : onOnHookPressed");
 
         if (voipCore != null && voipCore.currentRouteState() == 2) {
-            if(getAuthor()) {
+            if(isConnected()) {
                 if (talkingState){
                     talkingState = false;
                     handler.removeCallbacks(talkTimeoutTask);
@@ -1825,7 +1825,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         Log.v("ISRAndroidSDK", "Msg | Call : incoming call from " + sessionInfo.getName() + " channel = " + id);
 
         try {
-            callManager.startCall(false, sessionInfo, getService().getCurrentContact().getCallId(), id);
+            callManager.startCall(false, sessionInfo, getService().getCurrentContact().getChannelId(), id);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1850,7 +1850,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     /**
      * The binder, as the router and the media button receiver reach it.
      */
-    public com.zaltero.libvoip.protocol.StatusListener printMessage() throws RemoteException {
+    public com.zaltero.libvoip.protocol.StatusListener getStatusListener() throws RemoteException {
         return (AudioCallbacks) serviceBinder;
     }
 

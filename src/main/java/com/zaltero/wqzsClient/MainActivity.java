@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         else
             try {
                 for (Contact c : mService.getContacts())
-                    mService.requestPermissions(c.getCallId());
+                    mService.requestPermissions(c.getChannelId());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -344,8 +344,8 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         final List<GroupItem> groups = new ArrayList<GroupItem>();
         try {
             for (Contact c : mService.getContacts())
-                groups.add(new GroupItem(c.getCallId(), c.getName(), c.getPermissions(),
-                        current != null && c.getCallId() == current.getCallId()));
+                groups.add(new GroupItem(c.getChannelId(), c.getName(), c.getPermissions(),
+                        current != null && c.getChannelId() == current.getChannelId()));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -354,12 +354,12 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GroupItem group = groups.get(which);
-                if (!utiRoutines.hasJoinInPermission(group.getmPermission())) {
+                if (!utiRoutines.hasJoinInPermission(group.getPermission())) {
                     Toast.makeText(MainActivity.this, "没有进入该群组的权限", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
-                    mService.joinChannel(group.getmId());
+                    mService.joinChannel(group.getId());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements pttFragment.OnFragmentInte
         mCall = new CallFragment(this, this, true, user.getName());
         show(mCall);
         try {
-            mService.callUser(user, current.getCallId());
+            mService.callUser(user, current.getChannelId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -1,4 +1,4 @@
-package info.briletia.onionkit;
+package info.guardianproject.onionkit;
 
 public final class R {
     public static final class drawable {

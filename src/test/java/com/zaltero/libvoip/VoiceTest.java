@@ -113,11 +113,11 @@ public class VoiceTest {
         observer.waitFor("onConnected()");
 
         other = new Other();
-        other.connection.setClientInfo(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(),
+        other.connection.setTrustStore(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(),
                 KeyStoreHelper.getKeyStoreType());
         other.connection.setModules(new ProtocolModule[]{other.audio});
         other.connection.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
-        other.events.waitFor("getType()");
+        other.events.waitFor("onConnectionEstablished()");
         other.connection.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
         // The other client takes Opus too (field 5): the server drops CELT voice only if every client does
         other.connection.send(VoipProto.Authenticate.newBuilder().setClientId("other").setCodec(CeltModeInfo.celt7Info)
@@ -130,7 +130,7 @@ public class VoiceTest {
     @After
     public void close() {
         other.audio.close();
-        other.connection.sync();
+        other.connection.disconnect();
         controller.destroy();
         ShadowAudioRecord.clearSource();
         ShadowAudioTrack.removeAudioDataListener(player);

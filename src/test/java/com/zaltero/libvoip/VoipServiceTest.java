@@ -85,23 +85,23 @@ public class VoipServiceTest {
         Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
 
         // The server sends a channel's permissions once unasked: before we enter 二组, only on our query
-        service.requestPermissions(group2.getCallId());
+        service.requestPermissions(group2.getChannelId());
         observer.waitFor("onChannelPermissions(#二组)");
-        assertTrue(utiRoutines.hasJoinInPermission(service.getContact(group2.getCallId()).getPermissions()));
-        service.joinChannel(group2.getCallId());
+        assertTrue(utiRoutines.hasJoinInPermission(service.getContact(group2.getChannelId()).getPermissions()));
+        service.joinChannel(group2.getChannelId());
         observer.waitFor("onUserMoved(@13800000001, #二组, #" + home.getName() + ")");
 
         // Another client joins, moves to our channel, sends us a notice and leaves
         Recorder otherListener = new Recorder();
         VoipConnection other = new VoipConnection(otherListener.listener(VoipConnection.ConnectionListener.class));
-        other.setClientInfo(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
+        other.setTrustStore(KeyStoreHelper.getStorePath(app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
         other.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
-        otherListener.waitFor("getType()");
+        otherListener.waitFor("onConnectionEstablished()");
         other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
         other.send(VoipProto.Authenticate.newBuilder().setClientId("other").build(), MessageType.Authenticate);
         otherListener.waitFor("onSyncComplete()");
         observer.waitFor("onUserConnected(@other)");
-        other.send(VoipProto.UserState.newBuilder().setUserId(other.getLocalId()).setVolume(group2.getCallId()).build(),
+        other.send(VoipProto.UserState.newBuilder().setUserId(other.getLocalId()).setVolume(group2.getChannelId()).build(),
                 MessageType.UserState);
         observer.waitFor("onUserMoved(@other, #二组, #" + home.getName() + ")");
         assertEquals(2, service.getCount());
@@ -112,7 +112,7 @@ public class VoipServiceTest {
                     "SELECT author FROM received_message WHERE content = ?", new String[]{"hello"});
             return c.moveToFirst() && "other".equals(c.getString(0));
         }, "the notice stored");
-        other.sync();
+        other.disconnect();
         observer.waitFor("onUserRemoved(@other, )");
         assertEquals(1, service.getCount());
 
@@ -191,9 +191,9 @@ public class VoipServiceTest {
                     return null;
                 }));
         Contact home = service.getCurrentContact(), group2 = channel(service, "二组");
-        service.requestPermissions(group2.getCallId());
+        service.requestPermissions(group2.getChannelId());
         Recorder.waitUntil(thrown::get, "the listener thrown");
-        service.joinChannel(group2.getCallId());
+        service.joinChannel(group2.getChannelId());
         observer.waitFor("onUserMoved(@13800000001, #二组, #" + home.getName() + ")");
     }
 }

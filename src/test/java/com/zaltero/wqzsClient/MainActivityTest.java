@@ -58,17 +58,17 @@ public class MainActivityTest {
     @After
     public void close() {
         if (other != null)
-            other.sync();
+            other.disconnect();
         service.stop();
     }
 
     /** The other phone: a second user on the voice server, seeing the texts it gets. */
     private void otherJoins() throws Exception {
         other = new VoipConnection(peer.listener(VoipConnection.ConnectionListener.class));
-        other.setClientInfo(KeyStoreHelper.getStorePath(phone.app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
+        other.setTrustStore(KeyStoreHelper.getStorePath(phone.app), KeyStoreHelper.getStorePassword(), KeyStoreHelper.getKeyStoreType());
         other.setPeers(peer.listener(ControlListener.class), peer.listener(PacketListener.class));
         other.connect("127.0.0.1", Integer.parseInt(LocalServers.murmurPort()));
-        peer.waitFor("getType()");
+        peer.waitFor("onConnectionEstablished()");
         other.send(VoipProto.Version.newBuilder().setVersion(66053).build(), MessageType.Version);
         other.send(VoipProto.Authenticate.newBuilder().setClientId("13800000002").build(), MessageType.Authenticate);
         assertTrue(phone.until(() -> "2人在线".equals(text(R.id.groupMemberCount)), 10000));
@@ -170,7 +170,7 @@ public class MainActivityTest {
     @Test
     public void callsAMemberWhoAcceptsThenHangsUp() throws Exception {
         callOther();
-        assertTrue(otherHeard("setup", String.valueOf(service.getCurrentContact().getCallId())));
+        assertTrue(otherHeard("setup", String.valueOf(service.getCurrentContact().getChannelId())));
         otherSays("answer", "accept");
         assertTrue(phone.until(() -> text(R.id.statusString).startsWith("00:00:0"), 5000));
         phone.view(R.id.callOrEndButton).performClick();
@@ -191,7 +191,7 @@ public class MainActivityTest {
     @Test
     public void declinesAnIncomingCall() throws Exception {
         otherJoins();
-        otherSays("setup", String.valueOf(service.getCurrentContact().getCallId()));
+        otherSays("setup", String.valueOf(service.getCurrentContact().getChannelId()));
         assertTrue(phone.until(() -> "呼入中...".equals(text(R.id.statusString)), 5000));
         assertEquals("13800000002", text(R.id.peerName));
         phone.view(R.id.declineButton).performClick();
@@ -213,7 +213,7 @@ public class MainActivityTest {
     @Test
     public void aCallWhileOursRingsLeavesOurCallAsItIs() throws Exception {
         callOther();
-        String channel = String.valueOf(service.getCurrentContact().getCallId());
+        String channel = String.valueOf(service.getCurrentContact().getChannelId());
         assertTrue(otherHeard("setup", channel));
         otherSays("setup", channel);
         otherSays("answer", "accept");
@@ -232,7 +232,7 @@ public class MainActivityTest {
             if (!loads)
                 ShadowMediaPlayer.addException(DataSource.toDataSource(phone.app,
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
-            otherSays("setup", String.valueOf(service.getCurrentContact().getCallId()));
+            otherSays("setup", String.valueOf(service.getCurrentContact().getChannelId()));
             assertTrue(phone.until(() -> "呼入中...".equals(text(R.id.statusString)), 5000));
             ShadowMediaPlayer ring = players.stream().filter(p -> p.getTheAudioStreamType() == AudioManager.STREAM_RING)
                     .reduce((first, second) -> second).get();

@@ -20,7 +20,7 @@ public class ConnectionException extends Exception {
     /**
      * Whether the failure is worth retrying.
      */
-    public boolean getCode() {
+    public boolean isRetryable() {
         return retryable;
     }
 }

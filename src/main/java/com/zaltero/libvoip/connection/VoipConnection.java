@@ -45,7 +45,7 @@ public class VoipConnection {
 
     public interface ConnectionListener {
         /** The TLS connection is up: time to send Version and Authenticate. */
-        void getType();
+        void onConnectionEstablished();
 
         void onSessionStarted(int sessionId);
 
@@ -100,7 +100,7 @@ public class VoipConnection {
     }
 
     /** The trust store with the accepted server certificates (none yet when the path is null). */
-    public void setClientInfo(String storePath, String storePassword, String storeType) {
+    public void setTrustStore(String storePath, String storePassword, String storeType) {
         this.storePath = storePath;
         this.storePassword = storePassword;
         this.storeType = storeType;
@@ -185,7 +185,7 @@ public class VoipConnection {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.getType();
+                        listener.onConnectionEstablished();
                     }
                 });
                 try {
@@ -340,12 +340,12 @@ public class VoipConnection {
     }
 
     /** The round trip of the last ping, in milliseconds. */
-    public long getSessionId() {
+    public long getLatency() {
         return latency;
     }
 
     /** Closes the connection and reports it closed. */
-    public void sync() {
+    public void disconnect() {
         if (!close())
             return;
         handler.post(new Runnable() {

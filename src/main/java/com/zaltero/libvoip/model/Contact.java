@@ -11,17 +11,17 @@ import java.util.List;
  */
 public class Contact implements Parcelable {
 
-    private int callId;
+    private int channelId;
     private String name;
     private int permissions;
     private List<SessionInfo> users = new ArrayList<SessionInfo>();
 
-    public Contact(int callId) {
-        this.callId = callId;
+    public Contact(int channelId) {
+        this.channelId = channelId;
     }
 
-    public int getCallId() {
-        return callId;
+    public int getChannelId() {
+        return channelId;
     }
 
     public String getName() {
@@ -51,7 +51,7 @@ public class Contact implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(callId);
+        out.writeInt(channelId);
         out.writeString(name);
         out.writeInt(permissions);
         out.writeTypedList(users);

@@ -41,13 +41,6 @@ public class SessionInfo implements Parcelable {
         this.name = name;
     }
 
-    /**
-     * The name under which the user sends and receives text messages.
-     */
-    public String getAddress() {
-        return name;
-    }
-
     public String getComment() {
         return comment;
     }
@@ -79,14 +72,14 @@ public class SessionInfo implements Parcelable {
     /**
      * A deafened user hears nothing of the channel.
      */
-    public boolean isRinging() {
+    public boolean isDeafened() {
         return deafened;
     }
 
     /**
      * A muted user can't be heard in the channel.
      */
-    public boolean isHolding() {
+    public boolean isMuted() {
         return muted;
     }
 

@@ -139,7 +139,7 @@ public class AudioHandler extends NoOpListener implements ProtocolModule {
     }
 
     /** The AudioRecord source (MediaRecorder.AudioSource, 1 = MIC); applies from the next open. */
-    public void setAudioMode(int mode) throws VoipException {
+    public void setAudioSource(int mode) throws VoipException {
         source = mode;
     }
 

@@ -54,7 +54,7 @@ public class PeerRegistry extends NoOpListener {
         boolean added = contact == null;
         if (added) {
             contact = new Contact(event.getChannelId());
-            contacts.put(contact.getCallId(), contact);
+            contacts.put(contact.getChannelId(), contact);
         }
         if (event.hasName())
             contact.setName(event.getName());
@@ -97,7 +97,7 @@ public class PeerRegistry extends NoOpListener {
                 from.getUsers().remove(user);
         }
         if (to != null) {
-            user.setContactId(to.getCallId());
+            user.setContactId(to.getChannelId());
             to.getUsers().add(user);
         }
         if (event.hasName())

@@ -165,8 +165,8 @@ public class CallManager {
             case eStateTalking:
                 switch (oldState) {
                     case eStateCalling:
-                        // onCallStopped is reported before the ringtone or ringback is stopped.
-                        listener.onCallStopped(outgoing, channel);
+                        // onCallEstablished is reported before the ringtone or ringback is stopped.
+                        listener.onCallEstablished(outgoing, channel);
                         stopPlayer();
                         break;
                 }
@@ -284,7 +284,7 @@ public class CallManager {
         void onOutgoingRinging(com.zaltero.libvoip.model.SessionInfo call, int callId);
         void onCallAccepted(com.zaltero.libvoip.model.SessionInfo call);
         void onCallDeclined(com.zaltero.libvoip.model.SessionInfo call);
-        void onCallStopped(boolean outgoing, int callId);
+        void onCallEstablished(boolean outgoing, int callId);
         /**
          * hungUp is true for a remote hangup and false for a disconnect during talking.
          */

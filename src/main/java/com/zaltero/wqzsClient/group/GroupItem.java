@@ -16,15 +16,15 @@ public class GroupItem {
 		this.mIsActive = isActive;
 	}
 
-	public String getmName() {
+	public String getName() {
 		return mName;
 	}
 
-	public int getmId() {
+	public int getId() {
 		return mId;
 	}
 
-	public int getmPermission() {
+	public int getPermission() {
 		return mPermission;
 	}
 

@@ -75,7 +75,7 @@ public class VoipConnectionTest {
 
         Recorder listener = new Recorder();
         VoipConnection connection = new VoipConnection(listener.listener(VoipConnection.ConnectionListener.class));
-        connection.setClientInfo(storeFile.getPath(), "", "BKS");
+        connection.setTrustStore(storeFile.getPath(), "", "BKS");
         connection.setUseSsl(false);
         Module module = new Module();
         connection.setPeers(module, module);
