@@ -263,7 +263,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void updateSession(SessionInfo session) {
+        public void onTalkStarted(SessionInfo session) {
             try {
                 remoteCallback.onUserUpdated(session);
             } catch (RemoteException e) {
@@ -272,7 +272,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void endSession(SessionInfo session) {
+        public void onTalkEnded(SessionInfo session) {
             try {
                 remoteCallback.onUserTalkEnded(session);
             } catch (RemoteException e) {
@@ -1011,7 +1011,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void updateSpeakerState()
     {
         if (audioHandler != null)
-            audioHandler.setPttEnabled(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5 || voipCore.currentRouteState() == 7));
+            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5 || voipCore.currentRouteState() == 7));
     }
 
     public void updateTalkState()
@@ -1022,7 +1022,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             } catch (VoipException e) {
                 e.printStackTrace();
             }
-            audioHandler.setPttEnabled(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5));
+            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5));
         }
     }
 

@@ -28,10 +28,10 @@ public class AudioPeers implements Runnable {
         SessionInfo getPeer(int session);
 
         /** The user's talk started: the session is now TALKING. */
-        void updateSession(SessionInfo session);
+        void onTalkStarted(SessionInfo session);
 
         /** The user's talk ended: the session is now PASSIVE. */
-        void endSession(SessionInfo session);
+        void onTalkEnded(SessionInfo session);
     }
 
     private static final int TALK_TIMEOUT = 500;
@@ -129,9 +129,9 @@ public class AudioPeers implements Runnable {
                     return;
                 info.setState(talking ? SessionInfo.State.TALKING : SessionInfo.State.PASSIVE);
                 if (talking)
-                    callback.updateSession(info);
+                    callback.onTalkStarted(info);
                 else
-                    callback.endSession(info);
+                    callback.onTalkEnded(info);
             }
         });
     }

@@ -197,7 +197,7 @@ public class AudioHandler extends NoOpListener implements ProtocolModule {
      * True on the Bluetooth SCO and VoIP call routes: they run in MODE_IN_COMMUNICATION, where
      * playback must use the voice call stream to reach the headset; else the music stream.
      */
-    public void setPttEnabled(boolean enabled) {
+    public void setVoiceCallStream(boolean enabled) {
         stream = enabled ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
         if (output != null)
             output.stream = stream;

@@ -52,11 +52,11 @@ public class AudioHandlerTest {
             return new SessionInfo(session);
         }
 
-        public void updateSession(SessionInfo session) {
+        public void onTalkStarted(SessionInfo session) {
             talks.add(session.getId() + " " + session.getState());
         }
 
-        public void endSession(SessionInfo session) {
+        public void onTalkEnded(SessionInfo session) {
             talks.add(session.getId() + " " + session.getState());
         }
 
