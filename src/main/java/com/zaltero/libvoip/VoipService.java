@@ -55,6 +55,7 @@ import com.zaltero.libvoip.speech.CallManager;
 import com.zaltero.libvoip.speech.CallbackBroadcaster;
 import com.zaltero.libvoip.speech.CertificateBlob;
 import com.zaltero.libvoip.speech.MessageListener;
+import com.zaltero.wqzsClient.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1011,7 +1012,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     public void updateSpeakerState()
     {
         if (audioHandler != null)
-            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5 || voipCore.currentRouteState() == 7));
+            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_SCO || voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_SPP || voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_VOIP_CALL));
     }
 
     public void updateTalkState()
@@ -1022,7 +1023,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             } catch (VoipException e) {
                 e.printStackTrace();
             }
-            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == 1 || voipCore.currentRouteState() == 5));
+            audioHandler.setVoiceCallStream(voipCore != null && (voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_SCO || voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_SPP));
         }
     }
 
@@ -1399,7 +1400,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
                 break;
 
             case AudioManager.SCO_AUDIO_STATE_CONNECTED:
-                if (getAudioRoute() == 1)
+                if (getAudioRoute() == Constants.AH_AUDIO_ROUTE_SCO)
                     handler.postDelayed(udpTimeoutTask, 2000);
                 break;
         }
@@ -1722,7 +1723,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
             Log.i("ISRAndroidSDK", "Audio : 通话中 SCO " + (voipCore.isScoConnected() ? "连接" : "断开") + " mode = " + audioManager.getMode());
 
         stopTalkAudio();
-        if (voipCore != null && voipCore.currentRouteState() == 1)
+        if (voipCore != null && voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_SCO)
             voipCore.disconnectSco();
 
         setBluetoothEnabled(false);
@@ -1742,7 +1743,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
 
     public void onPttPressed()
     {
-        if (getAudioRoute() != 5 && voipCore != null)
+        if (getAudioRoute() != Constants.AH_AUDIO_ROUTE_SPP && voipCore != null)
             voipCore.requestScoNow();
 
         try {
@@ -1753,7 +1754,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     }
 
     private boolean userHungUp = false;
-    private int audioRoute = 0;
+    private int audioRoute = Constants.AH_AUDIO_ROUTE_UNKNOWN;
 
     private long lastEventTime=0;
 
@@ -1761,7 +1762,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     {
         Log.i("ISRAndroidSDK", "Audio : onOnHookPressed");
 
-        if (voipCore != null && voipCore.currentRouteState() == 2) {
+        if (voipCore != null && voipCore.currentRouteState() == Constants.AH_AUDIO_ROUTE_HEADPHONE) {
             if(isConnected()) {
                 if (talkingState){
                     talkingState = false;
@@ -1844,7 +1845,7 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
     private boolean hasCallState=false;
 
     public boolean isCallActive() {
-        return hasCallState && (audioRoute == 1);
+        return hasCallState && (audioRoute == Constants.AH_AUDIO_ROUTE_SCO);
     }
 
     /**
