@@ -34,7 +34,7 @@ public interface ISRObserver2 extends IInterface {
 
     void onUserMoved(SessionInfo info, Contact newContact, Contact oldContact) throws RemoteException;
 
-    void onAudioEvent(int vol) throws RemoteException;
+    void onAudioEvent(int level) throws RemoteException;
 
     void onConnecting() throws RemoteException;
 
@@ -48,19 +48,19 @@ public interface ISRObserver2 extends IInterface {
 
     void onChannelRemoved(Contact info) throws RemoteException;
 
-    void onRouteChanged(int mode) throws RemoteException;
+    void onRouteChanged(int route) throws RemoteException;
 
-    void onStatus(String key, boolean flag) throws RemoteException;
+    void onStatus(String text, boolean reconnecting) throws RemoteException;
 
     void onConnected() throws RemoteException;
 
-    void onTalkStateChanged(boolean enabled) throws RemoteException;
+    void onTalkStateChanged(boolean talking) throws RemoteException;
 
     void onChannelAdded(Contact info) throws RemoteException;
 
     void onChannelUpdated(Contact info) throws RemoteException;
 
-    void onNotice(String name) throws RemoteException;
+    void onNotice(String text) throws RemoteException;
 
     void onDisconnected() throws RemoteException;
 }

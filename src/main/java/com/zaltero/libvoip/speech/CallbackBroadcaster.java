@@ -54,11 +54,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onAudioEvent(int vol) throws RemoteException {
+    public void onAudioEvent(int level) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onAudioEvent(vol);
+                listeners.getBroadcastItem(i).onAudioEvent(level);
             }
         } finally {
             listeners.finishBroadcast();
@@ -138,11 +138,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onRouteChanged(int mode) throws RemoteException {
+    public void onRouteChanged(int route) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onRouteChanged(mode);
+                listeners.getBroadcastItem(i).onRouteChanged(route);
             }
         } finally {
             listeners.finishBroadcast();
@@ -150,11 +150,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onStatus(String key, boolean flag) throws RemoteException {
+    public void onStatus(String text, boolean reconnecting) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onStatus(key, flag);
+                listeners.getBroadcastItem(i).onStatus(text, reconnecting);
             }
         } finally {
             listeners.finishBroadcast();
@@ -174,11 +174,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onTalkStateChanged(boolean enabled) throws RemoteException {
+    public void onTalkStateChanged(boolean talking) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onTalkStateChanged(enabled);
+                listeners.getBroadcastItem(i).onTalkStateChanged(talking);
             }
         } finally {
             listeners.finishBroadcast();
@@ -210,11 +210,11 @@ public class CallbackBroadcaster extends ISRObserver2.Stub {
     }
 
     @Override
-    public void onNotice(String name) throws RemoteException {
+    public void onNotice(String text) throws RemoteException {
         final int N = listeners.beginBroadcast();
         try {
             for (int i=N-1; i>=0; i--) {
-                listeners.getBroadcastItem(i).onNotice(name);
+                listeners.getBroadcastItem(i).onNotice(text);
             }
         } finally {
             listeners.finishBroadcast();
