@@ -302,7 +302,7 @@ public interface ISRService extends IInterface {
 
     void addListener(ISRObserver2 listener) throws RemoteException;
 
-    void createChannel(int channel, String name, String host, int port, boolean enabled) throws RemoteException;
+    void createChannel(int parent, String name, String description, int position, boolean temporary) throws RemoteException;
 
     Contact getContact(int id) throws RemoteException;
 

@@ -438,13 +438,13 @@ public class VoipService extends Service implements BluetoothAudioRouter.RouteLi
         }
 
         @Override
-        public void createChannel(int channel, String name, String host, int port, boolean enabled) {
+        public void createChannel(int parent, String name, String description, int position, boolean temporary) {
             VoipProto.ChannelState.Builder channels = VoipProto.ChannelState.newBuilder();
-            channels.setChannel(channel);
+            channels.setChannel(parent);
             channels.setName(name);
-            channels.setHost(host);
-            channels.setPort(port);
-            channels.setEnabled(enabled);
+            channels.setHost(description);
+            channels.setPort(position);
+            channels.setEnabled(temporary);
             if (connection != null)
                 connection.send(channels.build(), MessageType.ChannelState);
         }
